@@ -346,7 +346,7 @@ public class LoadCache {
                     continue;
                 }
             } catch (NumberFormatException nfe) {
-                VCubeDTO cubeByCode = vcubeMgr.findVCubeByCode(id, locator);
+                VCubeDTO cubeByCode = vcubeMgr.findVCubeByCode(id.trim(), locator);
                 if (cubeByCode == null) {
                     logger.warn("preload failed:  invalid cube id: " + id);
                     failCount++;

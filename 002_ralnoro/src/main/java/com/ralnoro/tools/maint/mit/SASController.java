@@ -1739,7 +1739,7 @@ public class SASController {
 	 */
 	public void postExecute() throws Exception {
 		updateRegistry();
-		if (!getController().getProperty("CreateBackupLoc").equals("true"))
+		if (!"true".equals(getController().getProperty("CreateBackupLoc")))
 			return;
 	    updateUninstallData();	
 	}		

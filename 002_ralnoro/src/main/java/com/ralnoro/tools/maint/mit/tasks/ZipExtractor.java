@@ -308,7 +308,8 @@ public class ZipExtractor extends InstallationTask {
 
 		if (getFilesToRemove().size() > 0) {
 			for (String key : getFilesToRemove().keySet()) {
-				entry = _deleteMap.get(key);
+				// an uninstall removes the new files, which stand in the install map
+				entry = _deleteMap.containsKey(key) ? _deleteMap.get(key) : _installMap.get(key);
 				entry.addParameter("size", String.valueOf(getFilesToRemove().get(key)));
 				notifySetup("Removed", entry, null);
 			}
@@ -882,7 +883,7 @@ public class ZipExtractor extends InstallationTask {
 
 	private void doPermissions(EntryData data) {
 		if (EXECUTE == _mode && 1 != Utilities.getOS() && !data.shouldDelete()) {
-			String permissionString = "755";
+			String permissionString = data.getValue("permissions");
 			if (permissionString != null && !permissionString.equals("null")) {
 				if (!JNIUtils.libraryLoaded(SASController.JNI_LIB_BASE, DiskInfoAPI.libNames)) {
 					String missingLib = JNIUtils.getJniLib(DiskInfoAPI.libNames);

@@ -1,0 +1,126 @@
+package com.ralnoro.tools.maint.mit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The installer's jobs with ZipExtractor, without the deployment registry: apply a package, roll
+ * it back with -uninstall, and a failing package.
+ */
+public class ZipExtractorJobsTest extends InstallerFixture {
+
+	private File packageDir;
+	private File buildFile;
+
+	/** A SAS Home with bin/changed.txt (old), bin/old.txt, and a package that changes, adds and deletes. */
+	private void applyPackage() throws Exception {
+		write(new File(sasHome, "bin/changed.txt"), "changed v1");
+		new File(sasHome, "bin/changed.txt").setLastModified(1000000000000L);
+		write(new File(sasHome, "bin/old.txt"), "old");
+		packageDir = folder.newFolder("pkg");
+		entry("bin/changed.txt", "changed v2", "false", "DATE", "greaterthan");
+		entry("bin/new.txt", "new file", "true", "NONE", "na");
+		entry("bin/old.txt", null, "false", "DELETE", "na");
+		buildFile = makePackage(packageDir, "fix1", product("prod01") + property("ProductVersion", "9.2"));
+		assertEquals(MITController.SUCCESS, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+	}
+
+	@Test
+	public void appliesAPackage() throws Exception {
+		applyPackage();
+		assertEquals("changed v2", read(new File(sasHome, "bin/changed.txt")));
+		assertEquals("new file", read(new File(sasHome, "bin/new.txt")));
+		assertFalse(new File(sasHome, "bin/old.txt").exists());
+		File backupRoot = new File(sasHome, "InstallMisc/Backup/prod01_9.2_0");
+		assertEquals("changed v1", read(new File(backupRoot, "Files" + new File(sasHome, "bin/changed.txt").getAbsolutePath())));
+		assertTrue(read(new File(backupRoot, "Metadata/fix1.xml")).contains("name=\"bin/new.txt\""));
+		assertTrue(new File(backupRoot, "Metadata/install.xml").isFile());
+		assertTrue(view.getReportText().contains("Done:        Added " + new File(sasHome, "bin/new.txt").getPath()));
+		assertTrue(view.getReportText().contains("Installation complete"));
+	}
+
+	@Test
+	public void uninstallPutsTheFilesBack() throws Exception {
+		applyPackage();
+		assertEquals(MITController.SUCCESS, runRecordedRollback());
+		assertEquals("changed v1", read(new File(sasHome, "bin/changed.txt")));
+		assertEquals("old", read(new File(sasHome, "bin/old.txt")));
+		assertFalse(new File(sasHome, "bin/new.txt").exists());
+		assertFalse(read(new File(sasHome, "InstallMisc/uninstall.xml")).contains("<version"));
+	}
+
+	@Test
+	public void failingPackageIsRolledBack() throws Exception {
+		write(new File(sasHome, "bin/changed.txt"), "changed v1");
+		// a directory where the package writes a file: the extraction fails after changed.txt
+		new File(sasHome, "bin/target.txt").mkdirs();
+		packageDir = folder.newFolder("pkg");
+		entry("bin/changed.txt", "changed v2", "false", "NONE", "na");
+		entry("bin/new.txt", "new file", "true", "NONE", "na");
+		entry("bin/target.txt", "x", "false", "NONE", "na");
+		buildFile = makePackage(packageDir, "fix2", product("prod01") + property("ProductVersion", "9.2"));
+		assertEquals(MITController.FAILED, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+		assertEquals("changed v1", read(new File(sasHome, "bin/changed.txt")));
+		assertFalse(new File(sasHome, "bin/new.txt").exists());
+		assertTrue(view.getReportText().contains("Installation failed: The archive " + new File(packageDir, "fix2.zip")));
+	}
+
+	@Test
+	public void compareByAndEquateDecideWhatIsReplaced() throws Exception {
+		write(new File(sasHome, "older.txt"), "v1");
+		new File(sasHome, "older.txt").setLastModified(1000000000000L);
+		write(new File(sasHome, "newer.txt"), "v1");
+		new File(sasHome, "newer.txt").setLastModified(System.currentTimeMillis() + 3600000L);
+		write(new File(sasHome, "same.txt"), "v1");
+		write(new File(sasHome, "always.txt"), "v1");
+		packageDir = folder.newFolder("pkg");
+		entry("older.txt", "v2", "false", "DATE", "greaterthan");
+		entry("newer.txt", "v2", "false", "DATE", "greaterthan");
+		entry("same.txt", "v2", "false", "CHECKSUM", "equals");
+		entry("always.txt", "v2", "false", "NONE", "na");
+		buildFile = makePackage(packageDir, "fix3", product("prod01") + property("ProductVersion", "9.2"));
+		assertEquals(MITController.SUCCESS, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+		assertEquals("v2", read(new File(sasHome, "older.txt")));
+		assertEquals("v1", read(new File(sasHome, "newer.txt")));
+		assertEquals("v1", read(new File(sasHome, "same.txt")));
+		assertEquals("v2", read(new File(sasHome, "always.txt")));
+	}
+
+	@Test
+	public void md5MismatchStopsBeforeAnyChange() throws Exception {
+		write(new File(sasHome, "a.txt"), "v1");
+		packageDir = folder.newFolder("pkg");
+		entry("a.txt", "v2", "false", "NONE", "na");
+		buildFile = makePackage(packageDir, "fix4", product("prod01") + property("ProductVersion", "9.2"));
+		File metadata = new File(packageDir, "fix4.xml");
+		write(metadata, read(metadata).replaceAll("md5=\"[0-9a-f]+\"", "md5=\"0123456789abcdef0123456789abcdef\""));
+		assertEquals(MITController.FAILED, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+		assertEquals("v1", read(new File(sasHome, "a.txt")));
+		assertTrue(view.getReportText().contains("Installation failed: The archive " + new File(packageDir, "fix4.zip")));
+	}
+
+	@Test
+	public void chainFileRunsEachBuildFileAndRollsThemBack() throws Exception {
+		File first = folder.newFolder("first");
+		entry("one.txt", "one", "true", "NONE", "na");
+		makePackage(first, "one", product("prod01") + property("ProductVersion", "9.2"));
+		File second = folder.newFolder("second");
+		entry("two.txt", "two", "true", "NONE", "na");
+		makePackage(second, "two", product("prod02") + property("ProductVersion", "9.2"));
+		File chain = write(new File(folder.getRoot(), "chain.txt"), "first/install.xml\n\nsecond/install.xml\n");
+		assertEquals(MITController.SUCCESS, run("-sashome", sasHome.getPath(), "-chainFile", chain.getPath()));
+		assertEquals("one", read(new File(sasHome, "one.txt")));
+		assertEquals("two", read(new File(sasHome, "two.txt")));
+		List<String> rollback = recordedRollback();
+		assertEquals("-chainFile", rollback.get(2));
+		assertEquals(MITController.SUCCESS, runRecordedRollback());
+		assertFalse(new File(sasHome, "one.txt").exists());
+		assertFalse(new File(sasHome, "two.txt").exists());
+	}
+}

@@ -756,6 +756,7 @@ public class DeleteOrphanedLinkableCells extends Utilities {
 						first = false;
 						buf.append(nodeName);
 					}
+					buf.append("}");
 					String nodesString = buf.toString();
 					this.logString(nodesString);
 				}

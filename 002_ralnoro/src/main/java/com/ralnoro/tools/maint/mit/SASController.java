@@ -270,7 +270,7 @@ public class SASController {
 			getController().setLogPath(MITController.defaultLogPath());
 		initializeCommonProperties();
 		log.info("Product code: " +
-				getController().getProperty("12ByteCode").toLowerCase());
+				getController().getProperty("12ByteCode"));
 		log.info("Platform: " + getController().getProperty("host"));
 		log.info("Target language: " + getController().getProperty(
 				"ProductLanguage"));

@@ -45,6 +45,7 @@ public abstract class InstallerFixture {
 
 	@After
 	public void closeWindow() {
+		System.clearProperty("IgnoreDeploymentRegistry");
 		if (view != null)
 			view.dispose();
 	}

@@ -12,9 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 
 import com.ralnoro.analytics.crm.bctx.client.BusinessContextConciseInfoDO;
@@ -24,10 +27,16 @@ import com.ralnoro.analytics.crm.cm.client.CampaignConciseInfoDO;
 import com.ralnoro.analytics.crm.cm.client.CampaignDO;
 import com.ralnoro.analytics.crm.cm.client.CampaignInterface;
 import com.ralnoro.analytics.crm.cm.client.CampaignManagerInterface;
+import com.ralnoro.analytics.crm.custdata.client.DataPatternManagerDebug;
+import com.ralnoro.analytics.crm.custdata.client.DataPatternManagerInterface;
+import com.ralnoro.analytics.crm.custdata.client.SubjectDO;
+import com.ralnoro.analytics.crm.custdata.client.VarInfoDO;
 import com.ralnoro.analytics.crm.error.client.ApplicationException;
+import com.ralnoro.analytics.crm.flow.client.FlowConciseInfoDO;
 import com.ralnoro.analytics.crm.flow.client.FlowDO;
 import com.ralnoro.analytics.crm.flow.client.FlowInterface;
 import com.ralnoro.analytics.crm.flow.client.FlowManagerInterface;
+import com.ralnoro.analytics.crm.flow.client.MATableStats;
 import com.ralnoro.analytics.crm.flow.client.NodeConciseInfoDO;
 import com.ralnoro.analytics.crm.ma.client.FolderDO;
 import com.ralnoro.analytics.crm.security.client.MAUser;
@@ -40,7 +49,13 @@ import com.ralnoro.ci.services.common.services.CIJavaSession;
  * the {@code <businesscontext>} of that name, with its {@code <campaign>}, {@code <flow>} and
  * {@code <node>} elements. Loaded campaigns and flows are copies until they are saved.
  */
-public class CampaignServer implements BusinessContextInterface, CampaignManagerInterface, FlowManagerInterface {
+public class CampaignServer implements BusinessContextInterface, CampaignManagerInterface, FlowManagerInterface,
+		DataPatternManagerInterface {
+
+	/** One block of proc datasets code, and one modify statement in it. */
+	private static final Pattern PROC_DATASETS = Pattern.compile(
+			"\\s*proc datasets library=(\\w+)(?: force)?(?: nolist)?;\\s*((?:modify [^;]+;[^;]*; run;\\s*)*)quit;\\s*");
+	private static final Pattern MODIFY = Pattern.compile("modify ([^\\s;]+); rename((?: [^\\s;=]+=[^\\s;=]+)*) ?; run;");
 
 	private static final CampaignServer INSTANCE = new CampaignServer();
 
@@ -79,15 +94,35 @@ public class CampaignServer implements BusinessContextInterface, CampaignManager
 
 	public List<CampaignConciseInfoDO> getCampaignsConciseInfo(SID sid, FolderDO folder, Object filter,
 			String campaignType, boolean subFolders) {
+		List<CampaignConciseInfoDO> found = new ArrayList<CampaignConciseInfoDO>();
+		for (Element c : list(sid, "campaign", folder, subFolders)) {
+			found.add(new CampaignConciseInfoDO(c.getAttribute("id"), c.getAttribute("name"), date(c, "modified"),
+					c.getAttribute("flowtype"), new FolderDO(c.getAttribute("folder"))));
+		}
+		return found;
+	}
+
+	public List<FlowConciseInfoDO> getFlowsConciseInfo(SID sid, FolderDO folder, boolean subFolders) {
+		List<FlowConciseInfoDO> found = new ArrayList<FlowConciseInfoDO>();
+		for (Element f : list(sid, "flow", folder, subFolders)) {
+			found.add(new FlowConciseInfoDO(f.getAttribute("id"), f.getAttribute("name"), date(f, "modified"),
+					f.getAttribute("flowtype"), new FolderDO(f.getAttribute("folder"))));
+		}
+		return found;
+	}
+
+	/**
+	 * @return the campaign or flow elements in the folder (and its subfolders)
+	 */
+	private List<Element> list(SID sid, String kind, FolderDO folder, boolean subFolders) {
 		Document doc = StandInData.document();
 		synchronized (doc) {
-			List<CampaignConciseInfoDO> found = new ArrayList<CampaignConciseInfoDO>();
+			List<Element> found = new ArrayList<Element>();
 			String path = folder.getFullPathName();
-			for (Element c : StandInData.children(businessContext(sid), "campaign")) {
-				String in = c.getAttribute("folder");
+			for (Element item : StandInData.children(businessContext(sid), kind)) {
+				String in = item.getAttribute("folder");
 				if (path.isEmpty() && subFolders || in.equals(path) || subFolders && in.startsWith(path + "\\")) {
-					found.add(new CampaignConciseInfoDO(c.getAttribute("id"), c.getAttribute("name"),
-							date(c, "modified"), c.getAttribute("flowtype"), new FolderDO(in)));
+					found.add(item);
 				}
 			}
 			return found;
@@ -120,6 +155,109 @@ public class CampaignServer implements BusinessContextInterface, CampaignManager
 			}
 			return found;
 		}
+	}
+
+	public List<SubjectDO> getSubjects(SID sid) {
+		Document doc = StandInData.document();
+		synchronized (doc) {
+			List<SubjectDO> subjects = new ArrayList<SubjectDO>();
+			for (Element subject : StandInData.children(businessContext(sid), "subject")) {
+				subjects.add(new SubjectDO(subject.getAttribute("id")));
+			}
+			return subjects;
+		}
+	}
+
+	/**
+	 * @param kind the attribute of the {@code <subject>} that lists the variables, such as "keys"
+	 */
+	public List<VarInfoDO> getVariableList(SID sid, String kind, String subjectId) {
+		Document doc = StandInData.document();
+		synchronized (doc) {
+			List<VarInfoDO> variables = new ArrayList<VarInfoDO>();
+			for (Element subject : StandInData.children(businessContext(sid), "subject")) {
+				if (subject.getAttribute("id").equals(subjectId) && !subject.getAttribute(kind).trim().isEmpty()) {
+					for (String name : subject.getAttribute(kind).trim().split("\\s+")) {
+						variables.add(new VarInfoDO(name));
+					}
+				}
+			}
+			return variables;
+		}
+	}
+
+	/**
+	 * Runs one block of {@code proc datasets library=<libref> [force] [nolist]; modify <table>;
+	 * rename <from>=<to> ...; run; ... quit;} on the node tables of the session's business context:
+	 * all of it, or nothing when a table or column is missing or the code is of another kind.
+	 */
+	public DataPatternManagerDebug executeDebugCommand(SID sid, DataPatternManagerDebug.DebugRunCode command) {
+		Document doc = StandInData.document();
+		synchronized (doc) {
+			if (!server(doc).getAttribute("debugkey").equals(command.getMagicKey())) {
+				return new DataPatternManagerDebug(false);
+			}
+			if (command.getCode() == null) {
+				return new DataPatternManagerDebug(true);
+			}
+			Matcher proc = PROC_DATASETS.matcher(command.getCode());
+			if (!proc.matches()) {
+				return new DataPatternManagerDebug(false);
+			}
+			List<Element> columns = new ArrayList<Element>();
+			List<String> newNames = new ArrayList<String>();
+			for (String statement : proc.group(2).trim().split("(?<=run;)\\s+")) {
+				Matcher modify = MODIFY.matcher(statement);
+				if (statement.isEmpty()) {
+					continue;
+				}
+				List<Element> tables = modify.matches() ? tables(sid, proc.group(1) + "." + modify.group(1))
+						: new ArrayList<Element>();
+				if (tables.isEmpty()) {
+					return new DataPatternManagerDebug(false);
+				}
+				for (String rename : modify.group(2).trim().split(" ")) {
+					for (Element table : rename.isEmpty() ? new ArrayList<Element>() : tables) {
+						Element column = column(table, rename.substring(0, rename.indexOf('=')));
+						if (column == null) {
+							return new DataPatternManagerDebug(false);
+						}
+						columns.add(column);
+						newNames.add(rename.substring(rename.indexOf('=') + 1));
+					}
+				}
+			}
+			for (int i = 0; i < columns.size(); i++) {
+				columns.get(i).setAttribute("name", newNames.get(i));
+			}
+			StandInData.save();
+			return new DataPatternManagerDebug(true);
+		}
+	}
+
+	/**
+	 * @return the {@code <table>} elements of that name (any case) in the session's campaigns and
+	 *         flows
+	 */
+	private static List<Element> tables(SID sid, String name) {
+		List<Element> found = new ArrayList<Element>();
+		for (Node item = businessContext(sid).getFirstChild(); item != null; item = item.getNextSibling()) {
+			for (Element table : StandInData.children(item, "table")) {
+				if (table.getAttribute("name").equalsIgnoreCase(name)) {
+					found.add(table);
+				}
+			}
+		}
+		return found;
+	}
+
+	private static Element column(Element table, String name) {
+		for (Element column : StandInData.children(table, "column")) {
+			if (column.getAttribute("name").equalsIgnoreCase(name)) {
+				return column;
+			}
+		}
+		return null;
 	}
 
 	private LoadedFlow load(SID sid, String kind, String id, boolean readOnly) throws ApplicationException {
@@ -267,7 +405,12 @@ public class CampaignServer implements BusinessContextInterface, CampaignManager
 		}
 
 		public FlowDO getFlowDO() {
-			return new FlowDO(_copy.getAttribute("id"), getFlowName(), folder(), _readOnly);
+			List<String> calculatedDataItems = new ArrayList<String>();
+			for (Element item : StandInData.children(_copy, "calcitem")) {
+				calculatedDataItems.add(item.getAttribute("name"));
+			}
+			return new FlowDO(_copy.getAttribute("id"), getFlowName(), folder(), _readOnly, calculatedDataItems,
+					date(_copy, "modified"));
 		}
 
 		public String getFlowName() {
@@ -284,6 +427,14 @@ public class CampaignServer implements BusinessContextInterface, CampaignManager
 				names.add(table.getAttribute("name"));
 			}
 			return names;
+		}
+
+		public List<MATableStats> getNodeTableStats() {
+			List<MATableStats> stats = new ArrayList<MATableStats>();
+			for (Element table : StandInData.children(_copy, "table")) {
+				stats.add(new MATableStats(table.getAttribute("subject"), table.getAttribute("name")));
+			}
+			return stats.isEmpty() ? null : stats;
 		}
 
 		public void resetDiagram() {

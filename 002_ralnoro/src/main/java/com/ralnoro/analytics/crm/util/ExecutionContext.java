@@ -4,6 +4,7 @@ import com.ralnoro.analytics.crm.bctx.client.BusinessContextInterface;
 import com.ralnoro.analytics.crm.client.BusinessInterfaceFactory;
 import com.ralnoro.analytics.crm.cm.client.CampaignManagerFactory;
 import com.ralnoro.analytics.crm.cm.client.CampaignManagerInterface;
+import com.ralnoro.analytics.crm.custdata.client.DataPatternManagerInterface;
 import com.ralnoro.analytics.crm.flow.client.FlowManagerFactory;
 import com.ralnoro.analytics.crm.flow.client.FlowManagerInterface;
 import com.ralnoro.analytics.crm.security.client.MAUser;
@@ -79,6 +80,13 @@ public class ExecutionContext {
 	 */
 	public void switchBusinessContextByName(String name) throws Exception {
 		_secMgr.switchBusinessContextByName(_sid, name);
+	}
+
+	/**
+	 * @return the data pattern manager, which acts in the current business context
+	 */
+	public DataPatternManagerInterface getDPMgr() {
+		return (DataPatternManagerInterface) _session.getRemoteInterface(DataPatternManagerInterface.class);
 	}
 
 	public BusinessContextInterface getBusinessContextMgr() {

@@ -13,7 +13,8 @@ import com.ralnoro.analytics.crm.util.ExecutionContext;
 public class Utilities {
 
 	/** The triggers {@link #run(String[])} knows, in the order of the help. */
-	private static final String[] TRIGGERS = { "releasetables", "deleteorphanedlinkablecells" };
+	private static final String[] TRIGGERS = { "releasetables", "deleteorphanedlinkablecells",
+			DBCSTableConverter.TRIGGER_ARG, FindPotentialCorruptedAssets.TRIGGER_ARG };
 
 	protected String _userid = null;
 	protected String _password = null;
@@ -59,6 +60,10 @@ public class Utilities {
 				}
 			} else if ("deleteorphanedlinkablecells".equals(trigger)) {
 				new DeleteOrphanedLinkableCells(args);
+			} else if (DBCSTableConverter.TRIGGER_ARG.equals(trigger)) {
+				new DBCSTableConverter().execute(args);
+			} else if (FindPotentialCorruptedAssets.TRIGGER_ARG.equals(trigger)) {
+				new FindPotentialCorruptedAssets().execute(args);
 			} else {
 				StringBuilder known = new StringBuilder("Name the utility to run with one of these triggers:");
 				for (String t : TRIGGERS) {

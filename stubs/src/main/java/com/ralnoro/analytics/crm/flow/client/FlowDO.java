@@ -4,15 +4,35 @@
  */
 package com.ralnoro.analytics.crm.flow.client;
 
+import java.util.Date;
+import java.util.List;
+
 import com.ralnoro.analytics.crm.client.LockableDO;
 import com.ralnoro.analytics.crm.ma.client.FolderDO;
 
 /**
- * A loaded flow's id, name, folder and read-only state.
+ * A loaded flow's id, name, folder, read-only state, calculated data items and last change.
  */
 public class FlowDO extends LockableDO {
 
-	public FlowDO(String id, String name, FolderDO folder, boolean readOnly) {
+	private final List<String> _calculatedDataItems;
+	private final Date _lastModDate;
+
+	public FlowDO(String id, String name, FolderDO folder, boolean readOnly, List<String> calculatedDataItems,
+			Date lastModDate) {
 		super(id, name, folder, readOnly);
+		_calculatedDataItems = calculatedDataItems;
+		_lastModDate = lastModDate;
+	}
+
+	/**
+	 * @return the names of the flow's calculated data items
+	 */
+	public List getCalculatedDataItemList() {
+		return _calculatedDataItems;
+	}
+
+	public Date getLastModDate() {
+		return _lastModDate;
 	}
 }

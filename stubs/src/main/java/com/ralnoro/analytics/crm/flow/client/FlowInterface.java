@@ -34,5 +34,10 @@ public interface FlowInterface {
 
 	FlowDO getFlowDO();
 
+	/**
+	 * @return the flow's node tables, null when it has none
+	 */
+	List<MATableStats> getNodeTableStats();
+
 	String getFlowName();
 }

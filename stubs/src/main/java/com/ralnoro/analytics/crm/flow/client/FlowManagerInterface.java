@@ -24,6 +24,13 @@ public interface FlowManagerInterface {
 	List getNodesConciseInfo(SID sid, FolderDO root, List<Integer> types);
 
 	/**
+	 * @param folder the folder to list, {@code new FolderDO("")} for all
+	 * @param subFolders true to list the folder's subfolders too
+	 * @return the flows outside campaigns, never null
+	 */
+	List<FlowConciseInfoDO> getFlowsConciseInfo(SID sid, FolderDO folder, boolean subFolders);
+
+	/**
 	 * @param readOnly true loads a copy that can't be saved
 	 * @throws ApplicationException when the business context has no flow with this id
 	 */

@@ -14,7 +14,7 @@ public class Utilities {
 
 	/** The triggers {@link #run(String[])} knows, in the order of the help. */
 	private static final String[] TRIGGERS = { "releasetables", "deleteorphanedlinkablecells",
-			DBCSTableConverter.TRIGGER_ARG, FindPotentialCorruptedAssets.TRIGGER_ARG };
+			DBCSTableConverter.TRIGGER_ARG, FindPotentialCorruptedAssets.TRIGGER_ARG, "remotedscall", "clientjmstest" };
 
 	protected String _userid = null;
 	protected String _password = null;
@@ -64,6 +64,10 @@ public class Utilities {
 				new DBCSTableConverter().execute(args);
 			} else if (FindPotentialCorruptedAssets.TRIGGER_ARG.equals(trigger)) {
 				new FindPotentialCorruptedAssets().execute(args);
+			} else if ("remotedscall".equals(trigger)) {
+				new RemoteDSCall(args);
+			} else if ("clientjmstest".equals(trigger)) {
+				new ClientJMSTest().execute(args);
 			} else {
 				StringBuilder known = new StringBuilder("Name the utility to run with one of these triggers:");
 				for (String t : TRIGGERS) {

@@ -80,7 +80,7 @@ public class MITController {
 	private final MITFileSystem _fs = new MITFileSystem();
 	private SASController _sasController;
 	private String _logPath;
-	private FileAppender _logAppender;
+	private static FileAppender _logAppender;
 	private final List<File> _buildFiles = new ArrayList<File>();
 	private File _buildFile;
 	private File _chainFile;
@@ -154,7 +154,8 @@ public class MITController {
 				throw new IllegalArgumentException("no build file given");
 			_view = (InstallerView) Class.forName(viewClass).getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
-			System.err.println(e.getMessage() != null ? e.getMessage() : e.toString());
+			Throwable problem = e.getCause() != null ? e.getCause() : e;
+			System.err.println(problem.getMessage() != null ? problem.getMessage() : problem.toString());
 			System.err.println(USAGE_TEXT);
 			return USAGE;
 		}

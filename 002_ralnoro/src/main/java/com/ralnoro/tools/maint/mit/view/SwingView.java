@@ -83,7 +83,8 @@ public class SwingView extends JFrame implements InstallerView, InstallationSetu
 	}
 
 	public void setupAction(String description) {
-		report(description);
+		// the reasons a build file is skipped are joined by <br>
+		report(description.replace("<br>", "\n    "));
 	}
 
 	public void bytesMoved(long numBytes) {

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -172,6 +173,11 @@ public class MITController {
 				if (_view.hasImproperConfiguration())
 					return NOT_APPLIED;
 			}
+		} catch (RuntimeException e) {
+			// a listener's failure, such as a plug-in's at completion
+			log.error(e.getMessage(), e);
+			_view.applicationFailure(e);
+			status = FAILED;
 		} finally {
 			if (_chainFile != null && !uninstall_mode)
 				writeChainCopies(metadataCopies);
@@ -237,6 +243,7 @@ public class MITController {
 			for (final InstallationTask task : tasks) {
 				log.info("Running task " + (task.descriptionForLog() != null ? task.descriptionForLog() : task.getClass().getName()));
 				fire(InstallationProgressListener.class, l -> l.taskStartedAction(task));
+				checkCancelled();
 				executed.add(task);
 				try {
 					task.execute();
@@ -247,6 +254,7 @@ public class MITController {
 					task.retry();
 				}
 			}
+			checkCancelled();
 			for (InstallationTask task : tasks)
 				task.postExecute();
 			_sasController.postExecute();
@@ -258,6 +266,14 @@ public class MITController {
 			fire(RollbackProgressListener.class, l -> l.allRollbackCompleteAction());
 		fire(InstallationCompletionListener.class, l -> l.installationComplete());
 		return SUCCESS;
+	}
+
+	/**
+	 * Stops the run once the user has closed the view.
+	 */
+	private void checkCancelled() {
+		if (_view.isCancelled())
+			throw new CancellationException("Installation cancelled by the user");
 	}
 
 	/**
@@ -293,7 +309,10 @@ public class MITController {
 			}
 		}
 		final String message = failure.getLocalizedMessage() != null ? failure.getLocalizedMessage() : failure.toString();
-		fire(InstallationCompletionListener.class, l -> l.installationFailure(message));
+		if (failure instanceof CancellationException)
+			fire(InstallationCompletionListener.class, l -> l.installationCancelled());
+		else
+			fire(InstallationCompletionListener.class, l -> l.installationFailure(message));
 	}
 
 	/**

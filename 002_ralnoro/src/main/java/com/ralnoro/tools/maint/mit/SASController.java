@@ -576,7 +576,7 @@ public class SASController {
 
 		try {
 			for (i = 0; i < appservers.length; i++) {
-				if (getAccess().getInstallVersions(appservers[i], getController().getProperty("Host")).length > 0){
+				if (getAccess().getInstallVersions(appservers[i], getController().getProperty("host")).length > 0){
 					appServer = appservers[i];
 					numAppServersFound++;
 				}

@@ -62,6 +62,11 @@ public abstract class InstallerFixture {
 
 	/** Adds a file entry to the next package; content null for a DELETE entry. */
 	protected void entry(String name, String content, String isnew, String compareby, String equate) throws Exception {
+		entry(name, content, isnew, compareby, equate, "");
+	}
+
+	/** Adds a file entry with more attributes, such as altDests="...", to the next package. */
+	protected void entry(String name, String content, String isnew, String compareby, String equate, String more) throws Exception {
 		String md5 = "";
 		if (content != null) {
 			contents.add(new String[] { name, content });
@@ -71,7 +76,7 @@ public abstract class InstallerFixture {
 			md5 = " md5=\"" + hex + "\"";
 		}
 		entries.add("<entry name=\"" + name + "\" type=\"file\" compareby=\"" + compareby + "\" equate=\"" + equate
-				+ "\" isnew=\"" + isnew + "\" permissions=\"644\" owner=\"na\" group=\"na\" backup=\"true\"" + md5 + "/>");
+				+ "\" isnew=\"" + isnew + "\" permissions=\"644\" owner=\"na\" group=\"na\" backup=\"true\"" + md5 + more + "/>");
 	}
 
 	/** Writes the package base.xml and base.zip, and its build file, into dir. */

@@ -23,4 +23,9 @@ public interface InstallerView {
 	 * @return true once improperConfiguration has been reported
 	 */
 	boolean hasImproperConfiguration();
+
+	/**
+	 * @return true once the user has closed the view, which cancels the run
+	 */
+	boolean isCancelled();
 }

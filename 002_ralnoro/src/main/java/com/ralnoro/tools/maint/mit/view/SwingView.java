@@ -8,6 +8,8 @@ import com.ralnoro.tools.maint.mit.tasks.EntryData;
 import com.ralnoro.tools.maint.mit.tasks.InstallationTask;
 
 import java.awt.Font;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -25,6 +27,7 @@ public class SwingView extends JFrame implements InstallerView, InstallationSetu
 
 	private final JTextArea _report = new JTextArea(30, 100);
 	private boolean _improperConfiguration = false;
+	private volatile boolean _cancelled = false;
 
 	public SwingView() {
 		super("Maintenance installer");
@@ -32,6 +35,12 @@ public class SwingView extends JFrame implements InstallerView, InstallationSetu
 		_report.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		getContentPane().add(new JScrollPane(_report));
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				_cancelled = true;
+			}
+		});
 		pack();
 		setVisible(true);
 	}
@@ -72,6 +81,10 @@ public class SwingView extends JFrame implements InstallerView, InstallationSetu
 
 	public boolean hasImproperConfiguration() {
 		return _improperConfiguration;
+	}
+
+	public boolean isCancelled() {
+		return _cancelled;
 	}
 
 	public void applicationFailure(Exception e) {

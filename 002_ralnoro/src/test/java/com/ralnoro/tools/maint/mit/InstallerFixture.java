@@ -50,6 +50,15 @@ public abstract class InstallerFixture {
 			view.dispose();
 	}
 
+	/** Places the deployment registry stand-in's jar (made by mvn package) in SAS Home. */
+	protected void useRegistryStandIn() throws Exception {
+		System.clearProperty("IgnoreDeploymentRegistry");
+		File[] built = new File("target").listFiles((dir, name) -> name.endsWith("-deploymntreg.jar"));
+		File jar = new File(sasHome, "deploymntreg/sas.tools.deploymntreg.jar");
+		jar.getParentFile().mkdirs();
+		Files.copy(built[0].toPath(), jar.toPath());
+	}
+
 	protected File write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));

@@ -19,7 +19,7 @@ public class UpdateAppServerFiles extends InstallationTask {
 			throw new InstallException(
 					1,
 					this,
-					"UpdateAppServerFiles.UnknownAppServer",
+					getBundle().messageString("UpdateAppServerFiles.UnknownAppServer"),
 					"Error getting app server type.", e);
 		}
 		

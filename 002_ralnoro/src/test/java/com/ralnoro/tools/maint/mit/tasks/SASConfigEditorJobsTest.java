@@ -8,7 +8,6 @@ import com.ralnoro.tools.maint.mit.InstallerFixture;
 import com.ralnoro.tools.maint.mit.MITController;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class SASConfigEditorJobsTest extends InstallerFixture {
 
 	@Before
 	public void baseInstall() throws Exception {
-		System.clearProperty("IgnoreDeploymentRegistry");
-		File[] built = new File("target").listFiles((dir, name) -> name.endsWith("-deploymntreg.jar"));
-		Files.copy(built[0].toPath(), new File(folder.newFolder("sashome", "deploymntreg"), "sas.tools.deploymntreg.jar").toPath());
+		useRegistryStandIn();
 		productHome = new File(sasHome, "SASFoundation/9.2");
 		write(new File(productHome, "sasv9.cfg"), CONFIG);
 		write(new File(productHome, "nls/en/sasv9.cfg"), CONFIG);

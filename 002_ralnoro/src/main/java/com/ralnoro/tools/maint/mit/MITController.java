@@ -153,6 +153,8 @@ public class MITController {
 			}
 			if (_buildFiles.isEmpty())
 				throw new IllegalArgumentException("no build file given");
+			if (System.getProperty("SASHome") == null)
+				throw new IllegalArgumentException("no -sashome given");
 			_view = (InstallerView) Class.forName(viewClass).getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			Throwable problem = e.getCause() != null ? e.getCause() : e;
@@ -174,7 +176,7 @@ public class MITController {
 					return NOT_APPLIED;
 			}
 		} catch (RuntimeException e) {
-			// a listener's failure, such as a plug-in's at completion
+			// a listener's failure while a failure is told
 			log.error(e.getMessage(), e);
 			_view.applicationFailure(e);
 			status = FAILED;
@@ -258,13 +260,14 @@ public class MITController {
 			for (InstallationTask task : tasks)
 				task.postExecute();
 			_sasController.postExecute();
+			if (uninstall_mode)
+				fire(RollbackProgressListener.class, l -> l.allRollbackCompleteAction());
+			// a completion listener's failure, such as the help cache rebuild's, fails the build file
+			fire(InstallationCompletionListener.class, l -> l.installationComplete());
 		} catch (Exception e) {
 			handleFailure(executed, e);
 			return FAILED;
 		}
-		if (uninstall_mode)
-			fire(RollbackProgressListener.class, l -> l.allRollbackCompleteAction());
-		fire(InstallationCompletionListener.class, l -> l.installationComplete());
 		return SUCCESS;
 	}
 

@@ -74,7 +74,7 @@ public abstract class InstallerFixture {
 		entry(name, content, isnew, compareby, equate, "");
 	}
 
-	/** Adds a file entry with more attributes, such as altDests="...", to the next package. */
+	/** Adds a file entry with more attributes, such as altDests="..." or owner and group, to the next package. */
 	protected void entry(String name, String content, String isnew, String compareby, String equate, String more) throws Exception {
 		String md5 = "";
 		if (content != null) {
@@ -85,7 +85,7 @@ public abstract class InstallerFixture {
 			md5 = " md5=\"" + hex + "\"";
 		}
 		entries.add("<entry name=\"" + name + "\" type=\"file\" compareby=\"" + compareby + "\" equate=\"" + equate
-				+ "\" isnew=\"" + isnew + "\" permissions=\"644\" owner=\"na\" group=\"na\" backup=\"true\"" + md5 + more + "/>");
+				+ "\" isnew=\"" + isnew + "\" permissions=\"644\"" + (more.contains(" owner=") ? "" : " owner=\"na\" group=\"na\"") + " backup=\"true\"" + md5 + more + "/>");
 	}
 
 	/** Writes the package base.xml and base.zip, and its build file, into dir. */

@@ -3,8 +3,11 @@ package com.ralnoro.tools.maint.mit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFileAttributes;
 import java.util.List;
 
 import org.junit.Test;
@@ -122,5 +125,23 @@ public class ZipExtractorJobsTest extends InstallerFixture {
 		assertEquals(MITController.SUCCESS, runRecordedRollback());
 		assertFalse(new File(sasHome, "one.txt").exists());
 		assertFalse(new File(sasHome, "two.txt").exists());
+	}
+
+	@Test
+	public void entryOwnerAndGroupAreApplied() throws Exception {
+		assumeTrue("chown needs root", "root".equals(System.getProperty("user.name")));
+		packageDir = folder.newFolder("pkg");
+		entry("owned.txt", "owned", "true", "NONE", "na", " owner=\"nobody\" group=\"nogroup\"");
+		buildFile = makePackage(packageDir, "fix5", product("prod01") + property("ProductVersion", "9.2"));
+		assertEquals(MITController.SUCCESS, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+		PosixFileAttributes owned = Files.readAttributes(new File(sasHome, "owned.txt").toPath(), PosixFileAttributes.class);
+		assertEquals("nobody", owned.owner().getName());
+		assertEquals("nogroup", owned.group().getName());
+	}
+
+	@Test
+	public void missingSasHomeIsAUsageError() throws Exception {
+		System.clearProperty("SASHome");
+		assertEquals(MITController.USAGE, run("-file", "install.xml"));
 	}
 }

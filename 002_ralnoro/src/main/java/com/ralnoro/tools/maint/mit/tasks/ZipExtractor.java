@@ -912,7 +912,7 @@ public class ZipExtractor extends InstallationTask {
 			if (!"na".equalsIgnoreCase(data.getValue("owner"))
 					&& !DEFAULT.equalsIgnoreCase(data.getValue(("owner")))) {
 				try {
-					String command = "sh -c chown " + data.getValue("owner") + data.getDestination();
+					String command = "chown " + data.getValue("owner") + " " + data.getDestination();
 					TaskHelper.executeProcess(command, "changeOwner.sh", "");
 
 				} catch (IOException e) {
@@ -922,7 +922,7 @@ public class ZipExtractor extends InstallationTask {
 			if (!"na".equalsIgnoreCase(data.getValue("group"))
 					&& !DEFAULT.equalsIgnoreCase(data.getValue("group"))) {
 				try {
-					String command = "sh -c chgrp " + data.getValue("group") + data.getDestination();
+					String command = "chgrp " + data.getValue("group") + " " + data.getDestination();
 					TaskHelper.executeProcess(command, "changGroup.sh", "");
 
 				} catch (IOException e) {

@@ -106,10 +106,13 @@ public class PluginJobsTest extends InstallerFixture {
 	}
 
 	@Test
-	public void failingDocsetupEndsTheRunWithOperationFailed() throws Exception {
+	public void failingDocsetupFailsTheRunForEveryCompletionListener() throws Exception {
 		entry("SASFoundation/9.2/X11/native_help/base.html", "help", "true", "NONE", "na");
-		assertEquals(MITController.FAILED, install("prod01", HelpCacheRebuild.class));
-		assertTrue(view.getReportText(), view.getReportText().contains("Error: The help cache rebuild failed: ["));
+		File buildFile = makePackage(folder.newFolder(), "fix1", product("prod01") + property("ProductVersion", "9.2")
+				+ plugin(SMSProvisioningListener.class) + plugin(HelpCacheRebuild.class));
+		assertEquals(MITController.FAILED, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+		assertTrue(view.getReportText(), view.getReportText().contains("Installation failed: The help cache rebuild failed: ["));
+		assertTrue(read(mif).contains("VALUE = \"Installation Aborted\"\n"));
 	}
 
 	@Test

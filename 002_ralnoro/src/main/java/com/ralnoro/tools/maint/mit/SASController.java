@@ -465,7 +465,7 @@ public class SASController {
 		String value = null;
 		
 		if(!JNIUtils.libraryLoaded(JNI_LIB_BASE, WinRegAPI.libNames)) {
-			String missingLib = JNIUtils.getJniLib(SASWinAPI.libNames);
+			String missingLib = JNIUtils.getJniLib(WinRegAPI.libNames);
 			throw new InstallException(
 					1, null,
 					getBundle().messageString("MITController.MissingJNILib", missingLib),
@@ -549,7 +549,7 @@ public class SASController {
 				File directory = new File(sasHome, productHome);
 				if (directory.exists()) {
 					installLocation = directory.getPath();
-					setProductInstallLocation(needToOpenRegistry, product, version, host,
+					setProductInstallLocation(needToOpenRegistry, product.toLowerCase(), version, host,
 							installLocation);
 					log.info("Using RelativeProductHome to set install location "
 							+ installLocation);
@@ -1720,9 +1720,11 @@ public class SASController {
 		//remove old uninstall string before adding new one
     	NodeList children = parentToUpdate.getElementsByTagName("rollback");
     	// Only one rollback command is kept per node; older ones go before the new one is
-    	// appended.
-    	for(int i=0; i< children.getLength(); i++) {
-    		parentToUpdate.removeChild(children.item(i));
+    	// appended. The list is live and holds the rollbacks of nested nodes too, so it is walked
+    	// from the end and only the node's own are removed.
+    	for(int i=children.getLength() - 1; i >= 0; i--) {
+    		if (children.item(i).getParentNode() == parentToUpdate)
+    			parentToUpdate.removeChild(children.item(i));
     	}
 		Element uninstallNode = document.createElement("rollback");		
 		String uninstallString = calculatedUninstallString();

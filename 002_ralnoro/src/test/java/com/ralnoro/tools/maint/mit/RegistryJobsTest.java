@@ -103,6 +103,25 @@ public class RegistryJobsTest extends InstallerFixture {
 	}
 
 	@Test
+	public void productFoundAtRelativeProductHomeIsRecordedUnderItsLowerCaseCode() throws Exception {
+		File home = new File(sasHome, "SASFoundation/9.2");
+		home.mkdirs();
+		assertEquals(MITController.SUCCESS, apply(maintenance("en", "0", "1") + property("RelativeProductHome", "SASFoundation/9.2"), "a.txt", "a"));
+		assertEquals(home.getPath(), registry().getInstallLoc("prod01", "9.2", "lax"));
+	}
+
+	@Test
+	public void reinstalledBaseKeepsTheMaintenanceRollback() throws Exception {
+		apply(base("9.2"), "tool.txt", "9.2");
+		apply(maintenance("en", "0", "1"), "tool.txt", "9.2 M1");
+		assertEquals(MITController.SUCCESS, apply(base("9.2"), "tool.txt", "9.2 again"));
+		assertEquals(MITController.SUCCESS, apply(base("9.2"), "tool.txt", "9.2 once more"));
+		String uninstall = read(new File(sasHome, "InstallMisc/uninstall.xml"));
+		assertEquals(2, uninstall.split("<rollback>").length - 1);
+		assertTrue(uninstall.matches("(?s).*<maintenance id=\"1\">\\s*<rollback>.*"));
+	}
+
+	@Test
 	public void registryUpdateByScriptLeavesTheRegistryAlone() throws Exception {
 		assertEquals(MITController.SUCCESS, apply(base("9.2") + property("RegistryUpdateByScript", "true"), "tool.txt", "9.2"));
 		String script = read(new File(sasHome, "InstallMisc/DepRegUpdateData.xml"));

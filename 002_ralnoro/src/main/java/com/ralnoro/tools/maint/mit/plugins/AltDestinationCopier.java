@@ -290,6 +290,7 @@ public class AltDestinationCopier extends InstallationPlugin implements Installa
                         if (destinationData.runtimeActionRequired(copyDestination, zipEntry, this)) {
                             InputStream input = null;
                             FileOutputStream output = null;
+                            boolean copied = false;
 
                             try {
                                 // The source is the primary installed file, which is already
@@ -332,6 +333,7 @@ public class AltDestinationCopier extends InstallationPlugin implements Installa
                                 // The copy gets the archive entry's time rather than the time it
                                 // was written.
                                 altFile.setLastModified(zipEntry.getTime());
+                                copied = true;
                             } catch (IOException ioe) {
                                 // Listeners are told of the failure before it is logged or thrown.
                                 notifyProgressFailure(action, destinationData);
@@ -342,8 +344,8 @@ public class AltDestinationCopier extends InstallationPlugin implements Installa
                                 }
                             } finally {
                                 // Output is closed before input. The "Copied" log and the
-                                // completion notice are sent whenever both closes succeed,
-                                // including after a failure caught in warn-only mode.
+                                // completion notice are sent only when the copy was written and
+                                // both closes succeed.
                                 try {
                                     if (output != null) {
                                         output.close();
@@ -351,9 +353,11 @@ public class AltDestinationCopier extends InstallationPlugin implements Installa
                                     if (input != null) {
                                         input.close();
                                     }
-                                    log.info("Copied " + metaData.getDestination() + " to " + destinations[i]);
-                                    // No byte count is reported for the copy.
-                                    notifyProgressComplete(action, destinationData, 0L);
+                                    if (copied) {
+                                        log.info("Copied " + metaData.getDestination() + " to " + destinations[i]);
+                                        // No byte count is reported for the copy.
+                                        notifyProgressComplete(action, destinationData, 0L);
+                                    }
                                 } catch (IOException e) {
                                     log.error(getEnBundle().messageString("AltDestinationCopier.FileCopyFailure", metaData.getDestination(), destinations[i]), e);
                                     if (!onlyWarn) {

@@ -163,10 +163,12 @@ public class HelpCacheRebuild extends InstallationPlugin implements Installation
         
         ProcessBuilder pb = new ProcessBuilder(getArgs());
         try {
-            executeProcess(pb);
+            int rc = executeProcess(pb);
+            if (rc != 0)
+                throw new IOException("docsetup ended with exit value " + rc);
         } catch (Exception e) {
-            // Only exceptions, including interruption while waiting, become an InstallException.
-            // The exit code returned by executeProcess is logged there and not checked here.
+            // A nonzero exit code, and any exception including interruption while waiting,
+            // becomes an InstallException.
             throw new InstallException(1, this,
                     getBundle().messageString("HelpCacheRebuild.OperationFailed", pb.command()),
                     getEnBundle().messageString("HelpCacheRebuild.OperationFailed", pb.command()), e);
@@ -211,17 +213,17 @@ public class HelpCacheRebuild extends InstallationPlugin implements Installation
         // Merging stderr into stdout lets a single reader collect all of the tool's output.
         pb.redirectErrorStream(true);
         Process process = pb.start();
-        // Output is read and logged only after the process has exited.
-        int rc = process.waitFor();
         
         BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
         
         String line = null;
         
+        // The output is read and logged while the process runs, so a full pipe can't stop it.
         while((line = input.readLine()) != null) {
             log.info(line);
         }
         input.close();        
+        int rc = process.waitFor();
         log.info("execution complete with exit value " + rc);
         return rc;
     }

@@ -101,10 +101,8 @@ public class SMSProvisioningListener extends InstallationPlugin implements Insta
         // The file name is fixed, so each completion callback overwrites the previous file.
         File statusMIF = new File(System.getProperty("java.io.tmpdir"), "status_sas_mit.mif");
         log.info("Updating MIF file for SMS: " + statusMIF.getAbsolutePath());
-        try {
-            Writer fw = createWriter(statusMIF);
+        try (Writer fw = createWriter(statusMIF)) {
             fw.write(text);
-            fw.close();
         } catch (IOException e) {
             throw new InstallException(1, null, 
                     getBundle().messageString("SMSProvisioningListener.FileWriteError", statusMIF), 

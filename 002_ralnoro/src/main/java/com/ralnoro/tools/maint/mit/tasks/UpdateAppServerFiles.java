@@ -54,7 +54,9 @@ public class UpdateAppServerFiles extends InstallationTask {
 						// The existing target is deleted first because File.renameTo can fail when
 						// the destination exists.
 						origFile.delete();
-						files.renameTo(origFile);
+						if (!files.renameTo(origFile))
+							throw new InstallException(1, this, getBundle().messageString(
+									"SASController.FileCreationFailure", origFile), "Error renaming " + files, null);
 					} else
 						files.delete();
 				}
@@ -73,7 +75,9 @@ public class UpdateAppServerFiles extends InstallationTask {
 							File origConfigFile = new File(configurationDir,
 									cRename);
 							origConfigFile.delete();
-							cFiles.renameTo(origConfigFile);
+							if (!cFiles.renameTo(origConfigFile))
+								throw new InstallException(1, this, getBundle().messageString(
+										"SASController.FileCreationFailure", origConfigFile), "Error renaming " + cFiles, null);
 						} else
 							cFiles.delete();
 					}

@@ -84,6 +84,8 @@ public class PluginJobsTest extends InstallerFixture {
 		entry("lib/a.cfg", "a", "true", "NONE", "na", " altDests=\"" + blocked + "/a.cfg\" onlyWarn=\"true\"");
 		assertEquals(MITController.SUCCESS, install("prod01", AltDestinationCopier.class));
 		assertEquals("a", read(new File(sasHome, "lib/a.cfg")));
+		assertTrue(view.getReportText().contains("Failed:      Added " + blocked + "/a.cfg"));
+		assertFalse(view.getReportText().contains("Done:        Added " + blocked + "/a.cfg"));
 
 		entry("lib/b.cfg", "b", "true", "NONE", "na", " altDests=\"" + blocked + "/b.cfg\"");
 		assertEquals(MITController.FAILED, install("prod02", AltDestinationCopier.class));
@@ -103,6 +105,14 @@ public class PluginJobsTest extends InstallerFixture {
 		File[] logs = new File(foundation, "install/admin/logs").listFiles();
 		assertEquals(1, logs.length);
 		assertTrue(read(logs[0]).startsWith("docsetup: indexed 2 files"));
+	}
+
+	@Test(timeout = 60000)
+	public void verboseDocsetupOutputDoesNotStopTheRun() throws Exception {
+		write(new File(sasHome, "SASFoundation/9.2/utilities/bin/docsetup"), "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' x\n")
+				.setExecutable(true);
+		entry("SASFoundation/9.2/X11/native_help/base.html", "help", "true", "NONE", "na");
+		assertEquals(MITController.SUCCESS, install("prod01", HelpCacheRebuild.class));
 	}
 
 	@Test

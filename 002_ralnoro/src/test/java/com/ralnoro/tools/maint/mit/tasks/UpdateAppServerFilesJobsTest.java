@@ -64,6 +64,14 @@ public class UpdateAppServerFilesJobsTest extends InstallerFixture {
 	}
 
 	@Test
+	public void aFileThatCanNotBeReplacedFailsTheRun() throws Exception {
+		new File(productHome, "configuration/ds.xml/kept").mkdirs();
+		register("weblogic", "");
+		assertEquals(MITController.FAILED, update());
+		assertTrue(view.getReportText().contains("Installation failed: The file " + productHome + "/configuration/ds.xml could not be written."));
+	}
+
+	@Test
 	public void twoRegisteredServersLeaveEveryVariantAndTheLastMatchIsReported() throws Exception {
 		register("weblogic", "");
 		register("jboss", "");

@@ -4,6 +4,7 @@
  */
 package com.ralnoro.standin;
 
+import java.rmi.RemoteException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class CampaignServer implements BusinessContextInterface, CampaignManager
 			found.add(new CampaignConciseInfoDO(c.getAttribute("id"), c.getAttribute("name"), date(c, "modified"),
 					c.getAttribute("flowtype"), new FolderDO(c.getAttribute("folder"))));
 		}
-		return found;
+		return found.isEmpty() ? null : found;
 	}
 
 	public List<FlowConciseInfoDO> getFlowsConciseInfo(SID sid, FolderDO folder, boolean subFolders) {
@@ -129,9 +130,16 @@ public class CampaignServer implements BusinessContextInterface, CampaignManager
 		}
 	}
 
+	/**
+	 * @throws RemoteException when the campaign has {@code loadfails="true"}, as a lost connection
+	 */
 	public CampaignInterface loadCampaign(SID sid, String id, FolderDO folder, boolean readOnly)
-			throws ApplicationException {
-		return load(sid, "campaign", id, readOnly);
+			throws RemoteException, ApplicationException {
+		LoadedFlow campaign = load(sid, "campaign", id, readOnly);
+		if ("true".equals(campaign._saved.getAttribute("loadfails"))) {
+			throw new RemoteException("The connection to the campaign server was lost while loading " + id);
+		}
+		return campaign;
 	}
 
 	public FlowInterface loadFlow(SID sid, String id, FolderDO folder, boolean readOnly)

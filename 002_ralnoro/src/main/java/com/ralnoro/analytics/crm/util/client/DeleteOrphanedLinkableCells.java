@@ -220,12 +220,13 @@ public class DeleteOrphanedLinkableCells extends Utilities {
 						} else {
 							CampaignInterface ciFound = null;
 							try {
-								// Any exception from loadCampaign is swallowed and leaves ciFound
-								// null. A failed load is then counted the same as a missing
-								// campaign, and its cells become candidates for deletion.
+								// The server's ApplicationException (no campaign with this id)
+								// leaves ciFound null, so the campaign counts as missing. Any other
+								// failure, such as a lost connection, ends the run through the outer
+								// catch before a key is shown or anything is deleted.
 								ciFound = this._campaignManager.loadCampaign(
 										this._sid, campaignId, null, true);
-							} catch (Exception e) {
+							} catch (ApplicationException e) {
 								int debuCatchPoint = 0;
 							}
 							if (ciFound == null) {

@@ -161,7 +161,7 @@ public class ReleaseTables extends Utilities {
                     // fetch all campaigns
                     List<CampaignConciseInfoDO>camps = campMgr.getCampaignsConciseInfo(_ctxt.getSID(), folder, null, 
                                                          "selectionCampaign",true);
-                    Serializable[] campMsgArgs = {new Integer(camps.size()), bcName};
+                    Serializable[] campMsgArgs = {new Integer(camps == null ? 0 : camps.size()), bcName};
                     logMessage(getLog(), getHelper().getResource("Utilities.LogMessage.TableCleanup.nbrCamps.fmt.txt", campMsgArgs));
                    
                     

@@ -77,6 +77,15 @@ public class DeleteOrphanedLinkableCellsTest {
 	}
 
 	@Test
+	public void aCampaignThatFailsToLoadEndsTheRunWithoutAKey() throws Exception {
+		_utilities.edit("id=\"CAMP000000000001\"", "id=\"CAMP000000000001\" loadfails=\"true\"");
+		String out = deleteOrphans("Retail");
+		assertEquals(1, _utilities.status);
+		assertTrue(out, out.contains("lost while loading CAMP000000000001"));
+		assertFalse(out, out.contains("-deletekey"));
+	}
+
+	@Test
 	public void cellsWhoseCampaignsAreFoundNeedNoKey() {
 		String out = deleteOrphans("Wholesale");
 		assertTrue(out, out.contains("Campaign \\Trade\\Bulk Deals\nCell nodes are {Dealers}\nFound campaigns list end."));

@@ -78,6 +78,15 @@ public class ReleaseTablesTest {
 	}
 
 	@Test
+	public void aBusinessContextWithoutCampaignsIsPassedOver() throws Exception {
+		_utilities.edit("<campaignserver debugkey=\"C0FFEE\">",
+				"<campaignserver debugkey=\"C0FFEE\"><businesscontext id=\"BC0003\" name=\"Empty\"/>");
+		String out = releaseTables("-listonly");
+		assertTrue(out, out.contains("0 campaign(s) in business context Empty."));
+		assertTrue(out, out.contains("Done: 3 campaign(s) processed in 3 business context(s)"));
+	}
+
+	@Test
 	public void badArgumentsPrintTheirMessageAndTheHelp() {
 		String out = _utilities.run("releasetables", "-userid", "alice", "-password", "secret");
 		assertTrue(out, out.contains("A cutoff date (-deldate) is needed."));

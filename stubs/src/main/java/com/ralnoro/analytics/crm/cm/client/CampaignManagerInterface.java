@@ -29,7 +29,7 @@ public interface CampaignManagerInterface {
 	 * @param campaignType the type of campaign, such as "selectionCampaign"; the stand-in holds
 	 *            only those
 	 * @param subFolders true to list the folder's subfolders too
-	 * @return the campaigns, never null
+	 * @return the campaigns, null when there are none
 	 */
 	List<CampaignConciseInfoDO> getCampaignsConciseInfo(SID sid, FolderDO folder, Object filter,
 			String campaignType, boolean subFolders);

@@ -113,6 +113,9 @@ public class RemoteDSCall extends Utilities {
 	    else {
 	    	ServicesException.logAndThrow(Errors.serviceNotAvailable("SAS Configuration Service"));
 	    }
+	    if (designServerURL == null) {
+	    	ServicesException.logAndThrow(Errors.serviceNotAvailable("Decision Services Design"));
+	    }
 	    
 	    // register the design server url and load the design server context on top of it
 	    props = new Properties();
@@ -177,21 +180,23 @@ public class RemoteDSCall extends Utilities {
 				}
 			} 
 			catch(DesignServerException ex) {
-				// Errors while reading metadata are printed and not rethrown, so the constructor
-				// still returns normally.
+				// Errors while reading metadata are printed and rethrown, so the run fails.
 				ex.printStackTrace();
+				throw new UserException(ErrorCode.CONNECTION_TO_REMOTE_SERVER_FAILED, new String[] {designServerURL}, ex);
 			}
 			catch(RuntimeException exrt) {
 				exrt.printStackTrace();
+				throw new UserException(ErrorCode.CONNECTION_TO_REMOTE_SERVER_FAILED, new String[] {designServerURL}, exrt);
 			}			
 		} 
-		catch (UserException e) {
-			// This runs for any UserException, including a failed logon, and undoes the logon and
-			// the holder. Design server errors are caught and printed above instead, so after
-			// those the session stays logged on and the holder stays set.
+		finally {
+			// This runs after every logon, failed or not, and after the metadata was read or failed:
+			// it undoes the logon and the holder and closes the three contexts.
 			authClient.logout();
 			AuthenticationClientHolder.set(null);
-			throw e;
+			designAppContext.close();
+			remoteAppContext.close();
+			staticContext.close();
 		}
 	}
 	

@@ -114,8 +114,12 @@ public abstract class ConcurrentExecutionBase {
      */
     protected List<CIConciseInfoDO> getCampsAndFlows(ExecutionContext ctxt, BusinessContextDO bcdo) throws Exception {
         FolderDO root = new FolderDO("");
-        List<CIConciseInfoDO> all = new ArrayList<CIConciseInfoDO>(
-                ctxt.getCampMgr().getCampaignsConciseInfo(ctxt.getSID(), root, null, "selectionCampaign", true));
+        List<CIConciseInfoDO> all = new ArrayList<CIConciseInfoDO>();
+        // the server gives no list (null) for a business context without campaigns
+        List<? extends CIConciseInfoDO> camps = ctxt.getCampMgr().getCampaignsConciseInfo(ctxt.getSID(), root,
+                null, "selectionCampaign", true);
+        if (camps != null)
+            all.addAll(camps);
         all.addAll(ctxt.getFlowMgr().getFlowsConciseInfo(ctxt.getSID(), root, true));
         return all;
     }

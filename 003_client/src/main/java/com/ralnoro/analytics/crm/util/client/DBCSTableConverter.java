@@ -284,9 +284,10 @@ public class DBCSTableConverter extends ConcurrentExecutionBase {
     }
     
     protected ExecutionContext createInitialContext() throws Exception {
+        ExecutionContext ctxt = null;
         try {
             logInfo(getHelper().getResource("Utilities.Connection.inprogress.txt"));  
-            ExecutionContext ctxt = new ExecutionContext();
+            ctxt = new ExecutionContext();
             ctxt.connect(_userid, _password);
             logInfo(getHelper().getResource("Utilities.Connection.ok.txt"));  
             // test the magic key by executing a null command ...
@@ -301,6 +302,9 @@ public class DBCSTableConverter extends ConcurrentExecutionBase {
             return ctxt;
         } catch (Exception e) {
             logError(getHelper().getResource("Utilities.Connection.failed.txt"));  
+            if (null != ctxt) {
+                ctxt.disconnect();
+            }
             throw e;
         }
     }
@@ -397,7 +401,7 @@ public class DBCSTableConverter extends ConcurrentExecutionBase {
             }
             if (first) {
                 first = false;
-                builder.append("proc datasets library=MATables force nolist;\n"); //$NON-NLS-1$
+                builder.append("proc datasets library=").append(getMATableLibref(ctxt.getUser().getBusinessContext())).append(" force nolist;\n"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             builder.append(modifyStatement);
         }

@@ -47,6 +47,17 @@ public class DBCSTableConverterTest {
 	}
 
 	@Test
+	public void eachBusinessContextIsConvertedInItsOwnLibrary() throws Exception {
+		_utilities.edit("\"Wholesale\" matableslibref=\"MATables\"", "\"Wholesale\" matableslibref=\"Trade\"");
+		_utilities.edit("MATables.W", "Trade.W");
+		String out = _utilities.run("dbcsconvert", "-userid", "alice", "-password", "secret", "magic", "C0FFEE",
+				"tounderscore", "forcefake");
+		assertFalse(out, out.contains("could not be converted"));
+		String data = _utilities.data();
+		assertTrue(data, data.contains("<column name=\"_ealerID\"/>") && data.contains("<column name=\"_ouseholdID\"/>"));
+	}
+
+	@Test
 	public void aWrongMagicKeyStopsBeforeAnyChange() throws Exception {
 		String before = _utilities.data();
 		String out = _utilities.run("dbcsconvert", "-userid", "alice", "-password", "secret", "magic", "BEEF",

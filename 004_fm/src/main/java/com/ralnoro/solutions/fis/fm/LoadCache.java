@@ -273,6 +273,7 @@ public class LoadCache {
         logger.debug("fis.vcubes = " + vcubes);
 
         login(username, password);
+        try {
 
         // flush the caches if specified
         if (flush_cache.contentEquals("true") == true) {
@@ -435,7 +436,9 @@ public class LoadCache {
             }
         }
 
+        } finally {
         logout();
+        }
     }
 
     private static boolean isCompatibleVersion(String version, String desired) {

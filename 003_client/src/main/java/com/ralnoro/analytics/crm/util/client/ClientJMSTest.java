@@ -53,7 +53,7 @@ public class ClientJMSTest extends Utilities implements MAUtility {
                 _topicSubscriber.setMessageListener(_msgListener);
             }catch(Exception e) {
                 e.printStackTrace();
-                System.exit(0);
+                return 0;
             }
 
             logMessage("Waiting for events...");

@@ -14,6 +14,7 @@ import com.ralnoro.analytics.crm.util.GetOpt;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -66,9 +67,9 @@ public class FindPotentialCorruptedAssets extends ConcurrentExecutionBase {
     
     /**
      * Static, so hits accumulate across all business contexts and are printed again together at
-     * completion.
+     * completion. Synchronized, as the worker threads add to it.
      */
-    private static final List<String> _potentialCorruptedAssets = new ArrayList<String>();
+    private static final List<String> _potentialCorruptedAssets = Collections.synchronizedList(new ArrayList<String>());
     
     @Override
     protected List<BusinessContextDO> getBusinessContexts(ExecutionContext ctxt) throws Exception {

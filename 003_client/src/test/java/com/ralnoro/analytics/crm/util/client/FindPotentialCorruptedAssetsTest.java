@@ -45,6 +45,14 @@ public class FindPotentialCorruptedAssetsTest {
 	}
 
 	@Test
+	public void aBusinessContextWithoutCampaignsIsPassedOver() throws Exception {
+		_utilities.edit("<campaignserver debugkey=\"C0FFEE\">",
+				"<campaignserver debugkey=\"C0FFEE\"><businesscontext id=\"BC0003\" name=\"Empty\"/>");
+		String found = findCorruptAssets("calcitems");
+		assertEquals(found, 2, found.split("Potential").length - 1);
+	}
+
+	@Test
 	public void withoutCalcitemsNothingIsReported() {
 		assertFalse(findCorruptAssets().contains("Potential"));
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assume.assumeTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,10 +22,11 @@ public class ZipExtractorJobsTest extends InstallerFixture {
 	private File packageDir;
 	private File buildFile;
 
-	/** A SAS Home with bin/changed.txt (old), bin/old.txt, and a package that changes, adds and deletes. */
+	/** A SAS Home with bin/changed.txt (old, rw-------), bin/old.txt, and a package that changes, adds and deletes. */
 	private void applyPackage() throws Exception {
 		write(new File(sasHome, "bin/changed.txt"), "changed v1");
 		new File(sasHome, "bin/changed.txt").setLastModified(1000000000000L);
+		Files.setPosixFilePermissions(new File(sasHome, "bin/changed.txt").toPath(), PosixFilePermissions.fromString("rw-------"));
 		write(new File(sasHome, "bin/old.txt"), "old");
 		packageDir = folder.newFolder("pkg");
 		entry("bin/changed.txt", "changed v2", "false", "DATE", "greaterthan");
@@ -38,6 +40,7 @@ public class ZipExtractorJobsTest extends InstallerFixture {
 	public void appliesAPackage() throws Exception {
 		applyPackage();
 		assertEquals("changed v2", read(new File(sasHome, "bin/changed.txt")));
+		assertEquals("rw-r--r--", mode("bin/changed.txt"));
 		assertEquals("new file", read(new File(sasHome, "bin/new.txt")));
 		assertFalse(new File(sasHome, "bin/old.txt").exists());
 		File backupRoot = new File(sasHome, "InstallMisc/Backup/prod01_9.2_0");
@@ -53,9 +56,41 @@ public class ZipExtractorJobsTest extends InstallerFixture {
 		applyPackage();
 		assertEquals(MITController.SUCCESS, runRecordedRollback());
 		assertEquals("changed v1", read(new File(sasHome, "bin/changed.txt")));
+		assertEquals("rw-------", mode("bin/changed.txt"));
 		assertEquals("old", read(new File(sasHome, "bin/old.txt")));
 		assertFalse(new File(sasHome, "bin/new.txt").exists());
 		assertFalse(read(new File(sasHome, "InstallMisc/uninstall.xml")).contains("<version"));
+	}
+
+	private String mode(String name) throws Exception {
+		return PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(sasHome, name).toPath()));
+	}
+
+	@Test
+	public void providedUninstallAddsADeletedFileBack() throws Exception {
+		write(new File(sasHome, "old.txt"), "old");
+		packageDir = folder.newFolder("pkg");
+		entry("new.txt", "new", "true", "NONE", "na");
+		entry("old.txt", null, "false", "DELETE", "na");
+		buildFile = makePackage(packageDir, "fix6", product("prod01") + property("ProductVersion", "9.2") + property("uninstallProvided", "true"));
+		assertEquals(MITController.SUCCESS, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+		write(new File(sasHome, "InstallMisc/Backup/prod01_9.2_0/Metadata/fix6.xml"), "<zip><contents><entry name=\"old.txt\" type=\"file\""
+				+ " isnew=\"false\" compareby=\"DELETE\" equate=\"na\" backup=\"true\"/></contents></zip>");
+		assertEquals(MITController.SUCCESS, runRecordedRollback());
+		assertEquals("old", read(new File(sasHome, "old.txt")));
+	}
+
+	@Test
+	public void retryTakesUpTheDeletes() throws Exception {
+		// a non-empty directory where the package deletes a file: the delete fails again on retry
+		new File(sasHome, "busy/sub").mkdirs();
+		packageDir = folder.newFolder("pkg");
+		entry("new.txt", "new", "true", "NONE", "na");
+		entry("busy", null, "false", "DELETE", "na");
+		buildFile = makePackage(packageDir, "fix7", product("prod01") + property("ProductVersion", "9.2"));
+		write(buildFile, read(buildFile).replace("ROLLBACK", "RETRY"));
+		assertEquals(MITController.FAILED, run("-sashome", sasHome.getPath(), "-file", buildFile.getPath()));
+		assertTrue(new File(sasHome, "busy").isDirectory());
 	}
 
 	@Test

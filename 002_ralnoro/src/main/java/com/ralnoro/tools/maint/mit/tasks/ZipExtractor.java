@@ -300,7 +300,8 @@ public class ZipExtractor extends InstallationTask {
 
 		if (getFilesToAdd().size() > 0) {
 			for (String key : getFilesToAdd().keySet()) {
-				entry = _installMap.get(key);
+				// an uninstall adds back the deleted files, which stand in the delete map
+				entry = _installMap.containsKey(key) ? _installMap.get(key) : _deleteMap.get(key);
 				entry.addParameter("size", String.valueOf(getFilesToAdd().get(key)));
 				notifySetup("Added", entry, null);
 			}
@@ -372,7 +373,7 @@ public class ZipExtractor extends InstallationTask {
 	}
 
 	@Override
-	public void postExecute() {
+	public void postExecute() throws IOException {
 		if (MITController.uninstall_mode) {
 			_zipDataFile.delete();
 		} else {
@@ -381,6 +382,9 @@ public class ZipExtractor extends InstallationTask {
 							"uninstallProvided").equals("true"))) {
 				generateUninstall();
 			}
+		}
+		if (null != _zip) {
+			_zip.close();
 		}
 	}
 
@@ -478,6 +482,10 @@ public class ZipExtractor extends InstallationTask {
 
 	private void handleExtraction(EntryData entryData, ZipEntry zipEntry) throws InstallException {
 		File file = entryData.getDestination();
+		if (EXECUTE == _mode && EntryData.FILE.equals(entryData.getValue("type"))) {
+			// a retry goes on from this entry
+			_lastEntry = entryData.getValue("name");
+		}
 		String action = "Changed";
 		if (entryData.shouldDelete()) {
 			action = "Removed";
@@ -719,6 +727,7 @@ public class ZipExtractor extends InstallationTask {
 							byte[] tempBuf = new byte[128];
 							while (cis.read(tempBuf) >= 0) {
 							}
+							cis.close();
 						} catch (Exception e) {
 							throw new InstallException(2, this, getBundle()
 									.messageString("ZipExtractor.ChecksumMatchingError"),
@@ -916,7 +925,9 @@ public class ZipExtractor extends InstallationTask {
 					TaskHelper.executeProcess(command, "changeOwner.sh", "");
 
 				} catch (IOException e) {
+					log.error("Unable to change the owner of " + data.getDestination(), e);
 				} catch (InterruptedException e) {
+					log.error("Unable to change the owner of " + data.getDestination(), e);
 				}
 			}
 			if (!"na".equalsIgnoreCase(data.getValue("group"))
@@ -926,7 +937,9 @@ public class ZipExtractor extends InstallationTask {
 					TaskHelper.executeProcess(command, "changGroup.sh", "");
 
 				} catch (IOException e) {
+					log.error("Unable to change the group of " + data.getDestination(), e);
 				} catch (InterruptedException e) {
+					log.error("Unable to change the group of " + data.getDestination(), e);
 				}
 			}
 		}
@@ -1017,9 +1030,12 @@ public class ZipExtractor extends InstallationTask {
 					}
 
 					FileOutputStream os = new FileOutputStream(file);
-					streamDataWithNotifications(is, os, false);
-					os.close();
-					is.close();
+					try {
+						streamDataWithNotifications(is, os, false);
+					} finally {
+						os.close();
+						is.close();
+					}
 					if (changedMode) {
 						log.info("Changing mode of " + file.getAbsolutePath() + " back to " + origMode);
 						DiskInfoAPI.SetFileMode(file.getAbsolutePath(), origMode);
@@ -1079,7 +1095,8 @@ public class ZipExtractor extends InstallationTask {
 	}
 
 	protected void continueProcessing(Map<String, EntryData> map) {
-		boolean continueProcessing = false;
+		// without a last entry the failure came before this map, so all of it is processed
+		boolean continueProcessing = null == _lastEntry;
 		for (String key : map.keySet()) {
 			EntryData entryData = map.get(key);
 			if (!continueProcessing && key.equalsIgnoreCase(_lastEntry)) {
@@ -1099,6 +1116,10 @@ public class ZipExtractor extends InstallationTask {
 					handleRestoration(entryData, key);
 				}
 			}
+		}
+		if (continueProcessing) {
+			// the maps after this one were not reached before the failure
+			_lastEntry = null;
 		}
 	}
 
@@ -1458,20 +1479,22 @@ public class ZipExtractor extends InstallationTask {
 
 				BufferedReader error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-				p.waitFor();
-
 				String line;
 				while ((line = input.readLine()) != null) {
 					log.info("getPatchDirectory() - input line:" + line);
-					result += line + "\n";
+					result = (result == null ? "" : result) + line + "\n";
 				}
 
 				if (result == null) {
 					while ((line = error.readLine()) != null) {
 						log.info("getPatchDirectory() - error line:" + line);
-						result += line + "\n";
+						result = (result == null ? "" : result) + line + "\n";
 					}
 				}
+				input.close();
+				error.close();
+
+				p.waitFor();
 
 				if (result != null) {
 					log.info("getPatchDirectory() - result found was '" + result + "'");

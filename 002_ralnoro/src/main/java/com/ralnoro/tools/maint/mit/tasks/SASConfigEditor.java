@@ -248,7 +248,7 @@ public class SASConfigEditor extends InstallationTask {
 				buildConfigForLang(getLangCode(), getLangName(), newSASCfgFile);
 				newSASCfgFile.writeConfigFile();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", destFile), getEnBundle().messageString("SASController.FileCreationFailure", destFile), e);
 			}
 		} else { // Loop through written config files, add or remove options.
 
@@ -419,7 +419,7 @@ public class SASConfigEditor extends InstallationTask {
 						newSASCfgFile.writeConfigFile();
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", destFile), getEnBundle().messageString("SASController.FileCreationFailure", destFile), e);
 				}
 			}
 		}
@@ -838,7 +838,7 @@ public class SASConfigEditor extends InstallationTask {
 			e.printStackTrace();
 		} finally {
 			try {
-				out.close();
+				if (out != null) out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -868,7 +868,7 @@ public class SASConfigEditor extends InstallationTask {
 			String root = getSasExtPaths().get(REF_SASROOT);
 			if (root == null)
 				break;
-			int pos = val.indexOf(REF_SASROOT);
+			int pos = val.toUpperCase().indexOf(REF_SASROOT);
 			val = val.substring(0, pos) + root + val.substring(pos + REF_SASROOT.length());
 			if (root.contains(REF_SASROOT)) {
 				break;
@@ -878,7 +878,7 @@ public class SASConfigEditor extends InstallationTask {
 			String ext = getSasExtPaths().get(REF_SASEXT);
 			if (ext == null)
 				break;
-			int pos = val.indexOf(REF_SASEXT);
+			int pos = val.toUpperCase().indexOf(REF_SASEXT);
 			val = val.substring(0, pos) + ext + val.substring(pos + REF_SASEXT.length());
 			if (ext.contains(REF_SASEXT)) {
 				break;
@@ -888,7 +888,7 @@ public class SASConfigEditor extends InstallationTask {
 			String nls = getSasExtPaths().get(REF_SASNLS);
 			if (nls == null)
 				break;
-			int pos = val.indexOf(REF_SASNLS);
+			int pos = val.toUpperCase().indexOf(REF_SASNLS);
 			val = val.substring(0, pos) + nls + val.substring(pos + REF_SASNLS.length());
 			if (nls.contains(REF_SASNLS)) {
 				break;

@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.Collections;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -140,9 +142,9 @@ public class SASConfigFile {
 	 * @param replacementString
 	 */	
 	public void replaceAll(String originalString, String replacementString) {
-		// String.replaceAll treats a backslash in the replacement as an escape, so each one is
-		// doubled to stay literal; "C:\SAS" is passed on as "C:\\SAS".
-		replaceAll(originalString, replacementString.replaceAll("\\\\", "\\\\\\\\"), getConfigDocument());
+		// String.replaceAll treats a backslash or $ in the replacement as an escape, so the
+		// replacement is quoted to stay literal; "C:\SAS" is passed on as "C:\\SAS".
+		replaceAll(originalString, Matcher.quoteReplacement(replacementString), getConfigDocument());
 	}
 	
 	/**
@@ -152,30 +154,30 @@ public class SASConfigFile {
 	 * @param topNode
 	 */	
 	public void replaceAll(String originalString, String replacementString, Node topNode) {
-		// Walks every child depth first. Only backslashes in originalString are escaped for the
-		// regex, while the contains() checks compare it literally.
+		// Walks every child depth first. originalString is quoted for the regex, so it matches
+		// literally, as the contains() checks compare it.
 		NodeList nodes = topNode.getChildNodes();
 		for(int i = 0; i < nodes.getLength(); i++) {
 			Node node = (Node) nodes.item(i);
 			if(node instanceof Attr) {
 				Attr attribute = (Attr) node;
 				if(attribute.getValue().contains(originalString)) {
-					attribute.setValue(attribute.getValue().replaceAll(originalString.replaceAll("\\\\", "\\\\\\\\"), replacementString));
+					attribute.setValue(attribute.getValue().replaceAll(Pattern.quote(originalString), replacementString));
 				}
 			} else if(node instanceof CDATASection) {
 				CDATASection cdata = (CDATASection) node;
 				if(cdata.getTextContent().contains(originalString)) {
-					cdata.setTextContent(cdata.getTextContent().replaceAll(originalString.replaceAll("\\\\", "\\\\\\\\"), replacementString));
+					cdata.setTextContent(cdata.getTextContent().replaceAll(Pattern.quote(originalString), replacementString));
 				}
 			} else if(node instanceof Comment) {
 				Comment comment = (Comment) node;
 				if(comment.getTextContent().contains(originalString)) {
-					comment.setTextContent(comment.getTextContent().replaceAll(originalString.replaceAll("\\\\", "\\\\\\\\"), replacementString));
+					comment.setTextContent(comment.getTextContent().replaceAll(Pattern.quote(originalString), replacementString));
 				}			
 			} else if(node instanceof Text) {
 				Text text = (Text) node;
 				if(text.getData().contains(originalString)) {
-					text.setData(text.getData().replaceAll(originalString.replaceAll("\\\\", "\\\\\\\\"), replacementString));
+					text.setData(text.getData().replaceAll(Pattern.quote(originalString), replacementString));
 				}
 			}
 			replaceAll(originalString, replacementString, node);
@@ -184,12 +186,11 @@ public class SASConfigFile {
 
 	/**
 	 * Sorts arrays in the order SAS expects them. OS 1 uses priority buckets; other systems, except 6 and 8,
-	 * use alphabetical ordering; for 6 and 8 the result is empty.
+	 * use alphabetical ordering; 6 and 8 keep the given order.
 	 * @param newArray - The array after options have been added.
 	 * @return The array in the order expected by SAS.
 	 */
 	public Vector<String> sortArrayOption(Vector<String> newArray) {
-		// OS 6 and 8 fall through both branches, so the returned Vector is empty.
 		Vector<String> sortedArray = new Vector<String>();
 		if(getOS() == 1) {
 			
@@ -254,6 +255,8 @@ public class SASConfigFile {
 		}  else if (getOS() != 1 && getOS() != 6 && getOS() != 8) {
 				sortedArray = new Vector<String>(newArray);
 				Collections.sort(sortedArray);
+		} else {
+				sortedArray.addAll(newArray);
 		}
 		return sortedArray;
 	}
@@ -281,10 +284,10 @@ public class SASConfigFile {
 		NodeList paths = firstOption.getChildNodes();
 		Vector<String> sortedArray = new Vector<String>();
 		
-		// The NodeList is live, so each removal shifts the rest down. The loop therefore keeps
-		// reading index 0 and runs at most the original child count.
-		for (int i = 0, originalLength = paths.getLength(); i < originalLength; i++) {
-			Node child = paths.item(0);
+		// The NodeList is live, so each removal shifts the rest down. The loop therefore reads
+		// from the last child back, past text nodes such as whitespace.
+		for (int i = paths.getLength() - 1; i >= 0; i--) {
+			Node child = paths.item(i);
 			if (child instanceof Element) {
 				firstOption.removeChild(child);
 			}
@@ -545,9 +548,9 @@ public class SASConfigFile {
 		NodeList list = option.getChildNodes();
 
 		for (int i = 0; i < list.getLength(); i++) {
-			Element child = (Element) list.item(i);
+			Node child = list.item(i);
 			// Pattern to match on +/- optional quotation marks around the string
-			if (child.getTextContent().matches("[\"|']??" + optionValue.replaceAll("\\\\", "\\\\\\\\") + "[\"|']??")) {
+			if (child instanceof Element && child.getTextContent().matches("[\"|']??" + Pattern.quote(optionValue) + "[\"|']??")) {
 				option.removeChild(child);
 				return true;
 			}
@@ -604,17 +607,17 @@ public class SASConfigFile {
 		FileWriter outFile = null;
 		TransformerFactory transFact = new TransformerFactoryImpl();
 		Transformer outputter = transFact.newTransformer(xsltSource);
+		xsltStream.close();
 
 		//echo the transformed output to the console
 		outputter.transform(xmlSource, new StreamResult(System.out));
-		// An IOException while writing is only printed, so the cleanup pass below still runs on
-		// whatever was written.
+		// An IOException while writing goes to the caller, before the cleanup pass below.
 		try {
 			//Write out the config file
 			outFile = new FileWriter(getOriginalConfigFile());
 			outputter.transform(xmlSource, new StreamResult(outFile));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (outFile != null) {
 				outFile.close();

@@ -89,6 +89,20 @@ public class SASConfigEditorJobsTest extends InstallerFixture {
 	}
 
 	@Test
+	public void pathReferencesAreFoundInAnyCase() throws Exception {
+		assertEquals(MITController.SUCCESS, edit("updateAction=\"ReplaceOption\" optionName=\"sasext1\" newValue=\"&quot;*SasRoot*/ext2&quot;\""));
+		assertEquals(CONFIG.replace("\"/opt/sas/ext\"", "\"!sasroot/ext2\""), cfg("sasv9.cfg"));
+	}
+
+	@Test
+	public void replaceTextAndRemoveArrayValueTakeTheirValuesLiterally() throws Exception {
+		write(new File(productHome, "sasv9.cfg"), CONFIG.replace("sas\"", "sas (x86)\"").replace("sashelp'", "sashelp (1)'"));
+		assertEquals(MITController.SUCCESS, edit("updateAction=\"ReplaceText\" stringToChange=\"/opt/sas (x86)\" newString=\"/srv/$sas\"",
+				"updateAction=\"RemoveArrayValue\" optionName=\"sashelp\" optionValue=\"!SASROOT/sashelp (1)\""));
+		assertEquals(CONFIG.replace("/opt/sas\"", "/srv/$sas\"").replace("        '!SASROOT/sashelp'\n", ""), cfg("sasv9.cfg"));
+	}
+
+	@Test
 	public void addOptionAppendsItInItsWrapper() throws Exception {
 		assertEquals(MITController.SUCCESS, edit("updateAction=\"AddOption\" optionName=\"MYLIB\" optionPrefix=\"SET\" newValue=\"*SASNLS*/mylib\""));
 		assertEquals(CONFIG + "-SET MYLIB !sasext0/mylib\n", cfg("sasv9.cfg"));
@@ -123,6 +137,14 @@ public class SASConfigEditorJobsTest extends InstallerFixture {
 		assertEquals(MITController.FAILED, edit("updateAction=\"ReplaceOption\" optionName=\"locale\" newValue=\"de_DE\"", "updateAction=\"Frobnicate\""));
 		assertTrue(view.getReportText().contains("Installation failed: Unknown update action: Frobnicate"));
 		assertEquals(CONFIG, cfg("sasv9.cfg"));
+	}
+
+	@Test
+	public void aConfigThatCannotBeBuiltOrEditedFailsTheTask() throws Exception {
+		write(new File(productHome, "nls/ja"), "a file where a folder is");
+		assertEquals(MITController.FAILED, edit("updateAction=\"AddNewLanguage\" langCode=\"ja\" langName=\"ja_JP\""));
+		assertEquals(MITController.FAILED, edit("updateAction=\"AddArrayValue\" optionName=\"sasautos\" newValue=\"!SASROOT/sasautos\""));
+		assertTrue(view.getReportText().contains("The file " + new File(productHome, "sasv9.cfg").getAbsolutePath() + " could not be written."));
 	}
 
 	@Test

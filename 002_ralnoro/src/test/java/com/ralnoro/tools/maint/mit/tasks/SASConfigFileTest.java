@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -51,12 +52,14 @@ public class SASConfigFileTest {
 		assertTrue(Files.readString(file.toPath()), root.isEqualNode(reread.getConfigDocument().getDocumentElement()));
 	}
 
+	private static final List<String> PATHS = Arrays.asList("\"!sasroot\\core\\sashelp\"", "\"zzz\"",
+			"\"!sasroot\\dbcs\\sashelp\"", "\"!sasext0\\nls\\ja\\sashelp\"", "\"!SASCFG\\sashelp\"", "\"a\\testauto\"");
+
 	private Vector<String> sort(int os) {
 		SASConfigFile cfg = new SASConfigFile();
 		cfg.setOS(os);
 		cfg._nlsPath = "";
-		return cfg.sortArrayOption(new Vector<String>(Arrays.asList("\"!sasroot\\core\\sashelp\"", "\"zzz\"",
-				"\"!sasroot\\dbcs\\sashelp\"", "\"!sasext0\\nls\\ja\\sashelp\"", "\"!SASCFG\\sashelp\"", "\"a\\testauto\"")));
+		return cfg.sortArrayOption(new Vector<String>(PATHS));
 	}
 
 	@Test
@@ -72,6 +75,11 @@ public class SASConfigFileTest {
 	}
 
 	@Test
+	public void vmsKeepsPathListsInTheirOrder() {
+		assertEquals(PATHS, sort(6));
+	}
+
+	@Test
 	public void removeOptionTakesItsSetWrapperAlong() throws Exception {
 		File file = config("-SET sasroot \"/opt/sas\"\n-locale en_US\n-nodms\n");
 		SASConfigFile cfg = new SASConfigFile(file);
@@ -80,5 +88,10 @@ public class SASConfigFileTest {
 		assertFalse(cfg.removeOption("locale"));
 		cfg.writeConfigFile();
 		assertEquals("-nodms\n", Files.readString(file.toPath()));
+	}
+
+	@Test
+	public void removeArrayOptionValuePassesOverText() throws Exception {
+		assertFalse(new SASConfigFile(config("-locale en_US\n")).removeArrayOptionValue("locale", "en_US"));
 	}
 }

@@ -793,7 +793,7 @@ public class SASConfigEditor extends InstallationTask {
 						// the newest backup for rollback.
 						getBackupConfigFile().put(cfgFile.getAbsolutePath(), backupFile.getAbsolutePath());
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", backupFile), getEnBundle().messageString("SASController.FileCreationFailure", backupFile), e);
 					}
 				}
 			}

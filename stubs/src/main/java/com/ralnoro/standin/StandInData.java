@@ -34,6 +34,8 @@ public class StandInData {
 
 	private static File _file;
 	private static long _lastModified;
+	/** The file's length as last read or written: a change within one tick of the clock shows in it. */
+	private static long _length;
 	private static Document _document;
 
 	/**
@@ -46,7 +48,8 @@ public class StandInData {
 			throw new IllegalStateException("No stand-in data file: set -D" + PROPERTY + "=<file>");
 		}
 		File file = new File(path);
-		if (_document == null || !file.equals(_file) || file.lastModified() != _lastModified) {
+		if (_document == null || !file.equals(_file) || file.lastModified() != _lastModified
+				|| file.length() != _length) {
 			try {
 				_document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
 			} catch (Exception e) {
@@ -54,6 +57,7 @@ public class StandInData {
 			}
 			_file = file;
 			_lastModified = file.lastModified();
+			_length = file.length();
 		}
 		return _document;
 	}
@@ -67,6 +71,7 @@ public class StandInData {
 			t.setOutputProperty(OutputKeys.INDENT, "yes");
 			t.transform(new DOMSource(_document), new StreamResult(_file));
 			_lastModified = _file.lastModified();
+			_length = _file.length();
 		} catch (Exception e) {
 			throw new IllegalStateException("Can't write the stand-in data file " + _file + ": " + e, e);
 		}

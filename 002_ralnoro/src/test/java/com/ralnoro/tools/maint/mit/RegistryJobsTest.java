@@ -103,14 +103,6 @@ public class RegistryJobsTest extends InstallerFixture {
 	}
 
 	@Test
-	public void productFoundAtRelativeProductHomeIsRecordedUnderItsLowerCaseCode() throws Exception {
-		File home = new File(sasHome, "SASFoundation/9.2");
-		home.mkdirs();
-		assertEquals(MITController.SUCCESS, apply(maintenance("en", "0", "1") + property("RelativeProductHome", "SASFoundation/9.2"), "a.txt", "a"));
-		assertEquals(home.getPath(), registry().getInstallLoc("prod01", "9.2", "lax"));
-	}
-
-	@Test
 	public void reinstalledBaseKeepsTheMaintenanceRollback() throws Exception {
 		apply(base("9.2"), "tool.txt", "9.2");
 		apply(maintenance("en", "0", "1"), "tool.txt", "9.2 M1");

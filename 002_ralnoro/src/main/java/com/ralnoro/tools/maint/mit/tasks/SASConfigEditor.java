@@ -248,7 +248,8 @@ public class SASConfigEditor extends InstallationTask {
 				buildConfigForLang(getLangCode(), getLangName(), newSASCfgFile);
 				newSASCfgFile.writeConfigFile();
 			} catch (Exception e) {
-				throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", destFile), getEnBundle().messageString("SASController.FileCreationFailure", destFile), e);
+				throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", destFile),
+						getEnBundle().messageString("SASController.FileCreationFailure", destFile), e);
 			}
 		} else { // Loop through written config files, add or remove options.
 
@@ -419,7 +420,8 @@ public class SASConfigEditor extends InstallationTask {
 						newSASCfgFile.writeConfigFile();
 					}
 				} catch (Exception e) {
-					throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", destFile), getEnBundle().messageString("SASController.FileCreationFailure", destFile), e);
+					throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", destFile),
+							getEnBundle().messageString("SASController.FileCreationFailure", destFile), e);
 				}
 			}
 		}
@@ -793,7 +795,8 @@ public class SASConfigEditor extends InstallationTask {
 						// the newest backup for rollback.
 						getBackupConfigFile().put(cfgFile.getAbsolutePath(), backupFile.getAbsolutePath());
 					} catch (IOException e) {
-						throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", backupFile), getEnBundle().messageString("SASController.FileCreationFailure", backupFile), e);
+						throw new InstallException(1, this, getBundle().messageString("SASController.FileCreationFailure", backupFile),
+								getEnBundle().messageString("SASController.FileCreationFailure", backupFile), e);
 					}
 				}
 			}

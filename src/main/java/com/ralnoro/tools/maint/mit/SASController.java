@@ -1499,8 +1499,8 @@ public class SASController {
 		Document document = null;
 		if(getController().getFS().isFile(uninstallDataPath)) {
 			document = builder.parse(getController().getFS().getInputStream(uninstallDataPath));
-			NodeList propertyNodes = document.getElementsByTagName("productsbyhost");
-			products = (Element)propertyNodes.item(0);
+			NodeList productsByHostNodes = document.getElementsByTagName("productsbyhost");
+			products = (Element)productsByHostNodes.item(0);
 		}
 		else if(!MITController.uninstall_mode) {
 			//no uninstall metadata yet; start a new document unless uninstalling

@@ -229,11 +229,11 @@ public class SASController {
 			File javaBin = new File(System.getProperty("java.home"), "bin");
 			//unix systems don't have java.exe, so fall back to java.exe only
 			//if java is not found
-			File java1 = new File(javaBin, "java");
-			if(!java1.exists())
-			   java1 = new File(javaBin, "java.exe");
+			File javaExe = new File(javaBin, "java");
+			if(!javaExe.exists())
+			   javaExe = new File(javaBin, "java.exe");
 			getController().setProperty(
-					"JAVAEXE", java1.getAbsolutePath());
+					"JAVAEXE", javaExe.getAbsolutePath());
 		}
 		log.info("set JAVAEXE property to " +
 				getController().getProperty("JAVAEXE"));

@@ -375,7 +375,7 @@ public class MITController {
 			if (setter == null)
 				throw new IllegalArgumentException(_buildFile + ": " + task.getClass().getName() + " has no attribute " + name);
 			String value = task.resolveProperty(attributes.item(i).getNodeValue());
-			setter.invoke(task, setter.getParameterTypes()[0] == boolean.class ? (Object) Boolean.valueOf(value) : value);
+			setter.invoke(task, setter.getParameterTypes()[0] == boolean.class ? Boolean.valueOf(value) : value);
 		}
 		return task;
 	}

@@ -699,8 +699,8 @@ public class SASConfigEditor extends InstallationTask {
 				log.debug("New language is NOT DBCS");
 				cfgTemplate.replaceScalarOptionValue("LOCALE", langName);
 			}
-			for (Iterator<?> it = getPathOptionDirs().keySet().iterator(); it.hasNext();) {
-				String key = (String) it.next();
+			for (Iterator<String> it = getPathOptionDirs().keySet().iterator(); it.hasNext();) {
+				String key = it.next();
 				String dirName = getPathOptionDirs().get(key);
 				File dirPath = new File(langDirPath, dirName);
 				if (dirPath.exists()) {

@@ -158,7 +158,7 @@ public class SASConfigFile {
 		// literally, as the contains() checks compare it.
 		NodeList nodes = topNode.getChildNodes();
 		for(int i = 0; i < nodes.getLength(); i++) {
-			Node node = (Node) nodes.item(i);
+			Node node = nodes.item(i);
 			if(node instanceof Attr) {
 				Attr attribute = (Attr) node;
 				if(attribute.getValue().contains(originalString)) {

@@ -256,8 +256,7 @@ public class HelpCacheRebuild extends InstallationPlugin implements Installation
     private String getLogDate() {
        // This uses a two-digit year and the default time zone.
        SimpleDateFormat ymd = new SimpleDateFormat("yyMMdd");
-       String date = ymd.format(Calendar.getInstance().getTime());
-       return date;
+       return ymd.format(Calendar.getInstance().getTime());
     }
     
     /*

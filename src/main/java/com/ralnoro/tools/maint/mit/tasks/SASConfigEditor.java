@@ -849,8 +849,7 @@ public class SASConfigEditor extends InstallationTask {
 	}
 
 	protected String[] parseLangCodes(String langCodes) {
-		String[] langCodeArray = langCodes.split("\\b*");
-		return langCodeArray;
+		return langCodes.split("\\b*");
 	}
 
 	/**

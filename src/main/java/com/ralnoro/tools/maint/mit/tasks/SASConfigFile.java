@@ -332,8 +332,7 @@ public class SASConfigFile {
 		if (options.getLength() == 0)
 			return null;
 		Element firstOption = (Element) options.item(0);
-		String value = firstOption.getTextContent();
-		return value;
+		return firstOption.getTextContent();
 	}
 	
 	/**
@@ -572,8 +571,7 @@ public class SASConfigFile {
 		// JREOPTIONS values are stored with a leading "-" (see addArrayOption), so the search
 		// value gets one too.
 		if (optionName.equalsIgnoreCase("JREOPTIONS")) {
-			String dash = "-";
-			optionValue = dash.concat(optionValue);
+			optionValue = "-".concat(optionValue);
 		}
 		for (int i = 0; i < newArray.size(); i++) {
 			if (newArray.get(i).equals(optionValue)) {

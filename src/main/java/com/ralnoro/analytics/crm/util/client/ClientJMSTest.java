@@ -37,7 +37,7 @@ public class ClientJMSTest extends Utilities implements MAUtility {
             try{
 
                 org.springframework.context.ApplicationContext context = new org.springframework.context.support.ClassPathXmlApplicationContext("spring-config/ci-app-config.xml");
-                org.springframework.beans.factory.BeanFactory beanFactory = (org.springframework.beans.factory.BeanFactory)context;
+                org.springframework.beans.factory.BeanFactory beanFactory = context;
                 javax.jms.TopicConnectionFactory factory = (javax.jms.TopicConnectionFactory)beanFactory.getBean("MAJMSTopicConnectionFactory");
                 _topicConnection = factory.createTopicConnection();
                 _topicSession = _topicConnection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);

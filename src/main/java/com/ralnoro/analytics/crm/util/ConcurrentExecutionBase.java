@@ -32,7 +32,7 @@ import java.util.concurrent.Future;
 public abstract class ConcurrentExecutionBase {
 
     /** The verbosity of {@link #logInfo(String)} and the default. */
-    private static final int INFO = 1;
+    protected static final int INFO = 1;
     /** The verbosity that also names each campaign and flow. */
     private static final int DETAIL = 2;
 

@@ -193,7 +193,7 @@ public class DBCSTableConverter extends ConcurrentExecutionBase {
             
             if (_targetSubjects.isEmpty()) {
                 // no candidate subject keys, nothing to do
-                logInfo(1,getHelper().getResource("Utilities.common.nothingtodo.txt"));  
+                logInfo(INFO,getHelper().getResource("Utilities.common.nothingtodo.txt"));  
                 return;
             } 
             super.executeOn(ctxt, bcdo);

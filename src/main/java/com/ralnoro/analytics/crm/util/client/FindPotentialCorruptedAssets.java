@@ -180,7 +180,7 @@ public class FindPotentialCorruptedAssets extends ConcurrentExecutionBase {
                 appendPathTo(problemPath, ctxt, fi.getFlowDO().getFolder(),fi.getFlowName());
                 String message = problemPath.toString();
                 _potentialCorruptedAssets.add(message);
-                logInfo(1,message);
+                logInfo(INFO,message);
             }
 
         }
@@ -189,7 +189,7 @@ public class FindPotentialCorruptedAssets extends ConcurrentExecutionBase {
     protected void processingComplete() throws Exception {
         logInfo(getHelper().getResource("Utilities.common.complete.txt"));
         for (String message : _potentialCorruptedAssets){
-            logInfo(1,message);
+            logInfo(INFO,message);
         }
     }
     

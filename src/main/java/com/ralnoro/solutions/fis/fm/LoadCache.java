@@ -40,14 +40,14 @@ public class LoadCache {
     private static final Locator locator = Locator.CURRENT_TIME_NO_NLS;
 
     // Preload VCube on the FM read/write server
-    private static class PreloadVCube3 implements Callable<VCubeID> {
+    private static class PreloadVCubeFM implements Callable<VCubeID> {
 
-        private VCubeManagerInterfaceRemote vcubeMgr3 = null;
+        private VCubeManagerInterfaceRemote vcubeMgr = null;
         private VCubeID vcubeID = null;
 
-        public PreloadVCube3(VCubeManagerInterfaceRemote vcubeMgr,
+        public PreloadVCubeFM(VCubeManagerInterfaceRemote vcubeMgr,
                 VCubeID vcubeID) {
-            this.vcubeMgr3 = vcubeMgr;
+            this.vcubeMgr = vcubeMgr;
             this.vcubeID = vcubeID;
         }
 
@@ -64,7 +64,7 @@ public class LoadCache {
             VCubeID retval = vcubeID;
             try {
                 long startLoad = System.currentTimeMillis();
-                vcubeMgr3.loadVCube(vcubeID);
+                vcubeMgr.loadVCube(vcubeID);
                 long loadCubeTime = System.currentTimeMillis() - startLoad;
                 if (logger.isInfoEnabled()) {
                     logger.info(new StringBuilder("preloaded vcube ").append(
@@ -81,14 +81,14 @@ public class LoadCache {
     }
 
     // Preload VCube version for ODCS
-    private static class PreloadVCube4 implements Callable<VCubeID> {
+    private static class PreloadVCubeODCS implements Callable<VCubeID> {
 
-        private VCubeManagerInterfaceRemote vcubeMgr4 = null;
+        private VCubeManagerInterfaceRemote vcubeMgr = null;
         private VCubeID vcubeID = null;
 
-        public PreloadVCube4(VCubeManagerInterfaceRemote vcubeMgr,
+        public PreloadVCubeODCS(VCubeManagerInterfaceRemote vcubeMgr,
                 VCubeID vcubeID) {
-            this.vcubeMgr4 = vcubeMgr;
+            this.vcubeMgr = vcubeMgr;
             this.vcubeID = vcubeID;
         }
 
@@ -100,11 +100,11 @@ public class LoadCache {
         @Override
         public VCubeID call() throws Exception {
 
-            // Same contract as PreloadVCube3: null means the load on the read-only server failed.
+            // Same contract as PreloadVCubeFM: null means the load on the read-only server failed.
             VCubeID retval = vcubeID;
             try {
                 long startLoad = System.currentTimeMillis();
-                vcubeMgr4.loadVCube(vcubeID);
+                vcubeMgr.loadVCube(vcubeID);
                 long loadCubeTime = System.currentTimeMillis() - startLoad;
                 if (logger.isInfoEnabled()) {
                     logger.info(new StringBuilder("preloaded vcube ").append(
@@ -127,15 +127,15 @@ public class LoadCache {
         String user = args[0]; // required
         String pass = args[1]; // required
 
-        String host3 = args[2];
-        String port3 = args[3];
-        String host4 = args[4];
-        String port4 = args[5];
+        String fm_host = args[2];
+        String fm_port = args[3];
+        String odcs_host = args[4];
+        String odcs_port = args[5];
 
-        String url1 = new StringBuilder("http://").append(host3).append(":")
-                .append(port3).append("/SASFinancialManagementCore").toString();
-        String url2 = new StringBuilder("http://").append(host4).append(":")
-                .append(port4).append("/SASODCSReadOnly").toString();
+        String url_fm = new StringBuilder("http://").append(fm_host).append(":")
+                .append(fm_port).append("/SASFinancialManagementCore").toString();
+        String url_odcs = new StringBuilder("http://").append(odcs_host).append(":")
+                .append(odcs_port).append("/SASODCSReadOnly").toString();
 
         String vcubes = args[6]; // required
         String str_threads = args[7];
@@ -144,15 +144,15 @@ public class LoadCache {
         String fm_version = args[9];
         String fm_web = new StringBuilder("Financial Mgmt WebServices ")
                 .append(fm_version).toString();
-        // Builds the same URL as url1; it is kept as the value of the system property named by
+        // Builds the same URL as url_fm; it is kept as the value of the system property named by
         // fm_web.
-        String fm_web_url = new StringBuilder("http://").append(host3)
-                .append(":").append(port3).append("/SASFinancialManagementCore")
+        String fm_web_url = new StringBuilder("http://").append(fm_host)
+                .append(":").append(fm_port).append("/SASFinancialManagementCore")
                 .toString();
         String odcs_web = new StringBuilder("ODCS for Sol WebServices ")
                 .append(fm_version).toString();
-        String odcs_web_url = new StringBuilder("http://").append(host4)
-                .append(":").append(port4).append("/SASODCSReadOnly").toString();
+        String odcs_web_url = new StringBuilder("http://").append(odcs_host)
+                .append(":").append(odcs_port).append("/SASODCSReadOnly").toString();
 
         // A non-numeric value throws NumberFormatException here, before anything is logged.
         int threads = Integer.valueOf(str_threads);
@@ -172,7 +172,7 @@ public class LoadCache {
         System.out.println(new StringBuilder(odcs_web).append(" = ").append(
                 odcs_web_url).toString());
 
-        loadVCubes(user, pass, host3, port3, url1, url2, vcubes, threads,
+        loadVCubes(user, pass, fm_host, fm_port, url_fm, url_odcs, vcubes, threads,
                 flush_cache);
 
     }
@@ -232,20 +232,20 @@ public class LoadCache {
         System.setProperty("sas.svcs.registry.port", port);
         login(username, password);
 
-        VCubeFinderInterfaceRemote vcubeMgrS3 = (VCubeFinderInterfaceRemote) ODCSBaseDelegate.getBean(
+        VCubeFinderInterfaceRemote vcubeMgrFM = (VCubeFinderInterfaceRemote) ODCSBaseDelegate.getBean(
                 null, "odcs.vcubeFinderHttpService", SolutionsKey.FMS_WEBSERVICES_COMPONENT,
                 url_fm);
-        VCubeFinderInterfaceRemote vcubeMgrS4 = (VCubeFinderInterfaceRemote) ODCSBaseDelegate.getBean(
+        VCubeFinderInterfaceRemote vcubeMgrODCS = (VCubeFinderInterfaceRemote) ODCSBaseDelegate.getBean(
                 null, "odcs.vcubeFinderHttpService", SolutionsKey.ODCS_WEBSERVICES_COMPONENT,
                 url_odcs);
 
-        VCubeDTO[] s3cubes = vcubeMgrS3.getVCubes(new Locator());
-        VCubeDTO[] s4cubes = vcubeMgrS4.getVCubes(new Locator());
+        VCubeDTO[] fmCubes = vcubeMgrFM.getVCubes(new Locator());
+        VCubeDTO[] odcsCubes = vcubeMgrODCS.getVCubes(new Locator());
 
-        for (VCubeDTO cube : s3cubes) {
+        for (VCubeDTO cube : fmCubes) {
             logger.info("FM r/w cube=" + cube.getCode());
         }
-        for (VCubeDTO cube : s4cubes) {
+        for (VCubeDTO cube : odcsCubes) {
             logger.info("FM ro cube=" + cube.getCode());
         }
 
@@ -296,10 +296,10 @@ public class LoadCache {
         VCubeFinderInterfaceRemote vcubeMgr = (VCubeFinderInterfaceRemote) ODCSBaseDelegate.getBean(
                 null, "odcs.vcubeFinderHttpService", SolutionsKey.FMS_WEBSERVICES_COMPONENT,
                 url_fm);
-        VCubeManagerInterfaceRemote vcubeMgrS3 = (VCubeManagerInterfaceRemote) ODCSBaseDelegate.getBean(
+        VCubeManagerInterfaceRemote vcubeMgrFM = (VCubeManagerInterfaceRemote) ODCSBaseDelegate.getBean(
                 null, "odcs.vcubeManagerHttpService", SolutionsKey.FMS_WEBSERVICES_COMPONENT,
                 url_fm);
-        VCubeManagerInterfaceRemote vcubeMgrS4 = (VCubeManagerInterfaceRemote) ODCSBaseDelegate.getBean(
+        VCubeManagerInterfaceRemote vcubeMgrODCS = (VCubeManagerInterfaceRemote) ODCSBaseDelegate.getBean(
                 null, "odcs.vcubeManagerHttpService", SolutionsKey.ODCS_WEBSERVICES_COMPONENT,
                 url_odcs);
 
@@ -363,8 +363,8 @@ public class LoadCache {
             preloadedVCubeIDs.add(vcubeID);
 
             // Each cube gives two tasks, one per server, so counts below are per server load.
-            tasks.add(new PreloadVCube3(vcubeMgrS3, vcubeID));
-            tasks.add(new PreloadVCube4(vcubeMgrS4, vcubeID));
+            tasks.add(new PreloadVCubeFM(vcubeMgrFM, vcubeID));
+            tasks.add(new PreloadVCubeODCS(vcubeMgrODCS, vcubeID));
         }
 
         if (tasks.size() > 0) {
@@ -411,10 +411,10 @@ public class LoadCache {
             }
         }
 
-        VCubeDTO[] s3cubes = vcubeMgr.getVCubes(new Locator());
+        VCubeDTO[] fmCubes = vcubeMgr.getVCubes(new Locator());
 
         int cubeCount = 0;
-        for (VCubeDTO cube : s3cubes) {
+        for (VCubeDTO cube : fmCubes) {
             cubeCount++;
         }
 
@@ -422,7 +422,7 @@ public class LoadCache {
         // below relies on VCubeID equality in contains().
         if (cubeCount > preloadedVCubeIDs.size()) {
             logger.info("Additional VCubes available to preload:");
-            for (VCubeDTO vcube : s3cubes) {
+            for (VCubeDTO vcube : fmCubes) {
                 VCubeID vcubeId = vcube.getID();
                 logger.debug("vcubeId=" + vcubeId);
                 logger.debug("preloaded set="

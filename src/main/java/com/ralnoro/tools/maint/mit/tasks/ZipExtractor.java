@@ -919,7 +919,7 @@ public class ZipExtractor extends InstallationTask {
 			}
 
 			if (!"na".equalsIgnoreCase(data.getValue("owner"))
-					&& !DEFAULT.equalsIgnoreCase(data.getValue(("owner")))) {
+					&& !DEFAULT.equalsIgnoreCase(data.getValue("owner"))) {
 				try {
 					String command = "chown " + data.getValue("owner") + " " + data.getDestination();
 					TaskHelper.executeProcess(command, "changeOwner.sh", "");
